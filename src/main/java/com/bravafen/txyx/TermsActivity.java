@@ -1,0 +1,102 @@
+package com.bravafen.txyx;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Button;
+
+import com.bishopsoft.Presto.SDK.Presto;
+
+public class TermsActivity extends Activity
+{
+	private static final String PREFS_NAME = "UserPrefs";
+	private static final String KEY_TERMS_ACCEPTED = "TermsAccepted";
+
+	public Context activityContext;
+	private Handler resultHandler = new Handler();
+	private String param_result;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		activityContext = this;
+		// Presto is initialised before the terms check, so it runs on every launch, whether or not
+		// the terms were accepted.
+		Presto.getInstance().Presto_Init(this);
+
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		boolean acceptedTerms = prefs.getBoolean(KEY_TERMS_ACCEPTED, false);
+
+		if (acceptedTerms)
+		{
+			startMain();
+			return;
+		}
+
+		setContentView(getResources().getIdentifier("activity_terms", "layout", getPackageName()));
+		Button acceptButton = (Button) findViewById(getResources().getIdentifier("accept_button", "id", getPackageName()));
+		if (acceptButton != null)
+		{
+			acceptButton.setOnClickListener(view -> {
+				prefs.edit().putBoolean(KEY_TERMS_ACCEPTED, true).apply();
+				startMain();
+			});
+		}
+	}
+
+	private void startMain()
+	{
+		startActivity(new Intent(this, MainActivity.class));
+		// Finishing here keeps Back from MainActivity from returning to this screen.
+		finish();
+	}
+
+	public void Result_Scanning(String errMsg, int code, String param, String str_language)
+	{
+		// The raw errMsg is shown unless str_language names an existing string resource.
+		param_result = errMsg;
+		int ResourceId = 0;
+		if (str_language != null && str_language.length() > 0)
+		{
+			ResourceId = getResources().getIdentifier(str_language, "string", activityContext.getPackageName());
+		}
+		if (ResourceId != 0)
+		{
+			String msg = "[Error_%d:%s] ";
+			if (param == null || param.equals(""))
+			{
+				msg = "[Error_%d] ";
+			}
+			// With an empty param the pattern holds only %d, so param is ignored; code 3 gives
+			// "[Error_3] " followed by the resource text.
+			param_result = String.format(msg + activityContext.getResources().getString(ResourceId), code, param);
+		}
+		resultHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				AlertDialog.Builder alertDlg = new AlertDialog.Builder(activityContext);
+				alertDlg.setTitle("Warning");
+				alertDlg.setMessage(param_result);
+				// The only way out is Finish, which closes this activity.
+				alertDlg.setCancelable(false);
+				alertDlg.setPositiveButton("Finish", new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						finish();
+					}
+				});
+				alertDlg.show();
+			}
+		});
+	}
+}
