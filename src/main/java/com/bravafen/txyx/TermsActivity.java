@@ -11,8 +11,9 @@ import android.os.Handler;
 import android.widget.Button;
 
 import com.bishopsoft.Presto.SDK.Presto;
+import com.weltania.android.ui.BRUIAgreement;
 
-public class TermsActivity extends Activity
+public class TermsActivity extends BRUIAgreement
 {
 	private static final String PREFS_NAME = "UserPrefs";
 	private static final String KEY_TERMS_ACCEPTED = "TermsAccepted";

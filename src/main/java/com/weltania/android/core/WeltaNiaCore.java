@@ -8,8 +8,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.brplug.brgame.BRNative;
-import com.brplug2.okhttp3.Interceptor;
-import com.brplug2.okhttp3.OkHttpClient;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import com.weltania.android.BuildConfig;
 import com.weltania.android.bean.WeltaNiaPay;
 import com.weltania.android.bean.WeltaNiaRole;

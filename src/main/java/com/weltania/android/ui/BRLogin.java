@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.brplug.brgame.BRNative;
-import com.brplug2.okhttp3.Call;
+import okhttp3.Call;
 import com.weltania.android.bean.WeltaNiaState;
 import com.weltania.android.core.WeltaNiaCore;
 import com.weltania.android.core.WeltaNiaData;

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.brplug2.okhttp3.Response;
+import okhttp3.Response;
 import com.weltania.android.core.WeltaNiaData;
 import com.weltania.android.data.BRLoginResult;
 import com.weltania.android.event.BRHttpListener;

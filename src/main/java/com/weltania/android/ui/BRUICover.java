@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.brplug2.okhttp3.Response;
+import okhttp3.Response;
 import com.weltania.android.data.BRLoginResult;
 import com.weltania.android.event.BRHttpListener;
 import com.weltania.android.event.BRValueListener;
@@ -57,7 +57,7 @@ public class BRUICover extends BRDialog {
     @Override
     public void onShow() {
         // The floating button stays hidden while the cover is up; onDismiss restores it.
-        BRUIService.getInstance().onFloating(false);
+        BRUIFloating.getInstance().onFloating(false);
 
         // A loading box shows until the image arrives. The dialog itself appears only in
         // onShowCoverImage.
@@ -110,7 +110,7 @@ public class BRUICover extends BRDialog {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        BRUIService.getInstance().onFloating(true);
+        BRUIFloating.getInstance().onFloating(true);
         super.onDismiss(dialog);
 
         BRUtils.closeQuality(httpResponse);

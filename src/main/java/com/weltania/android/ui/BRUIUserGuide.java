@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.brplug2.okhttp3.Response;
+import okhttp3.Response;
 import com.weltania.android.core.WeltaNiaData;
 import com.weltania.android.data.BRLoginResult;
 import com.weltania.android.event.BRHttpListener;

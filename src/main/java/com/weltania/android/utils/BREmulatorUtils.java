@@ -23,9 +23,10 @@ public class BREmulatorUtils {
             StringBuffer sb = new StringBuffer();
 
             String readLine;
+            BufferedReader responseReader;
             // The loop body is empty. append sits in the update clause, so each line read is
             // appended before the next read.
-            for(BufferedReader responseReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8")); (readLine = responseReader.readLine()) != null; sb.append(readLine)) {
+            for(responseReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8")); (readLine = responseReader.readLine()) != null; sb.append(readLine)) {
             }
 
             responseReader.close();

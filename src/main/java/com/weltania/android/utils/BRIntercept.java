@@ -2,16 +2,16 @@ package com.weltania.android.utils;
 
 import android.text.TextUtils;
 
-import com.brplug2.okhttp3.FormBody;
-import com.brplug2.okhttp3.Interceptor;
-import com.brplug2.okhttp3.MediaType;
-import com.brplug2.okhttp3.MultipartBody;
-import com.brplug2.okhttp3.Request;
-import com.brplug2.okhttp3.RequestBody;
-import com.brplug2.okhttp3.Response;
-import com.brplug2.okhttp3.ResponseBody;
-import com.brplug2.okio.Buffer;
-import com.brplug2.okio.BufferedSource;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
 import com.weltania.android.core.WeltaNiaData;
 
 import java.io.IOException;
