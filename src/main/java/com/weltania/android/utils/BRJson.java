@@ -122,8 +122,8 @@ public class BRJson {
     }
 
     /**
-     * Converts a scalar to type: numbers between number types, numeric and boolean text, and
-     * anything to String. Throws when no conversion applies.
+     * Converts a scalar to type: numbers between number types, numeric and boolean text, constant
+     * names to enums, and anything to String. Throws when no conversion applies.
      */
     static Object toValue(Object value, Class<?> type) {
         if (type.isInstance(value)) {
@@ -131,6 +131,9 @@ public class BRJson {
         }
         if (type == String.class) {
             return String.valueOf(value);
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type.asSubclass(Enum.class), value.toString());
         }
         if (type == boolean.class || type == Boolean.class) {
             return value instanceof Number ? ((Number) value).intValue() != 0 : Boolean.parseBoolean(value.toString());
