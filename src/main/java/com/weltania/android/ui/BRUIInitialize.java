@@ -1,5 +1,6 @@
 package com.weltania.android.ui;
 
+import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.brplug.oaid.BROAID;
@@ -115,7 +116,13 @@ public class BRUIInitialize extends BRUILoading {
      * Pressing the close button restarts the whole init through WeltaNiaApi.
      */
     private void onInitFailure(Throwable throwable, String message){
-        BRUIConfirm.error(message).onPositive(ResourceUtils.getStringIdByName("weltania_close_text"), view -> {
+        BRUIConfirm.error(message).onNegative(ResourceUtils.getStringIdByName("weltania_checknet_title"), view -> new BRUINetCheck() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                super.onDismiss(dialog);
+                onInitFailure(throwable, message);
+            }
+        }.onShow()).onPositive(ResourceUtils.getStringIdByName("weltania_close_text"), view -> {
             WeltaNiaApi.getInstance().onInit();
         }).onShow();
     }
