@@ -66,7 +66,7 @@ public abstract class SdkTestCase {
         renew("com.weltania.android.core.WeltaNiaCore", "instance");
         renew("com.weltania.android.core.WeltaNiaData", "instance");
         for (String[] f : new String[][]{{"utils.BRSQLite", "instance"}, {"ui.BRUIFloating", "instance"},
-                {"ui.BRUISplash", "instance"}, {"ui.BRUISplash", "runnable"}, {"ui.BRUIProtocol", "protocol"}}) {
+                {"ui.BRUISplash", "instance"}, {"ui.BRUISplash", "runnable"}, {"ui.BRUIProtocol", "protocol"}, {"ui.BRDialog", "showing"}}) {
             Field field = Class.forName("com.weltania.android." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);

@@ -1,5 +1,7 @@
 package com.weltania.android.event;
 
+import android.os.Looper;
+
 import com.weltania.android.core.WeltaNiaCore;
 import com.weltania.android.data.BRResponse;
 import com.weltania.android.ui.BRUIConfirm;
@@ -80,13 +82,16 @@ public abstract class BRHttpListener implements Callback {
             return false;
         }
         if (BRUtils.isNotEmpty(hint)) {
-            BRUtils.mainThread(new BRUtils.Worker() {
+            BRUtils.Worker show = new BRUtils.Worker() {
                 @Override
                 protected void onRunning() throws Throwable {
                     dialog = new BRUILoading(hint);
                     dialog.onShow();
                 }
-            });
+            };
+            // Shown at once on the main thread, so its show is handled before a fast reply arrives.
+            if (Looper.myLooper() == Looper.getMainLooper()) show.run();
+            else BRUtils.mainThread(show);
         }
         return true;
     }

@@ -433,7 +433,6 @@ abstract class BRLogin extends BRDialog {
             new BRUIIdentify() {
                 @Override public void onCancel(DialogInterface dialog) {
                     super.onCancel(dialog);
-                    BRLogin.this.show();
                     listener.run();
                 }
 
