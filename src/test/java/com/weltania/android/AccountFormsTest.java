@@ -170,13 +170,7 @@ public class AccountFormsTest extends SdkTestCase {
     private Dialog login(String account, String password) {
         server.addAccount(account, password);
         initSdk();
-        WeltaNiaApi.getInstance().onLogin(false);
-        Dialog login = awaitDialog("brPassword");
-        type(login, "brAccount", account);
-        type(login, "brPassword", password);
-        tap(login, "brProtocol");
-        tap(login, "brSubmit");
-        return login;
+        return submitLogin(account, password);
     }
 
     private static ListView rows(Dialog list) {

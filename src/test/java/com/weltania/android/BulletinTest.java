@@ -80,13 +80,7 @@ public class BulletinTest extends SdkTestCase {
     private void login(String account, String password) {
         server.addAccount(account, password);
         initSdk();
-        WeltaNiaApi.getInstance().onLogin(false);
-        Dialog login = awaitDialog("brPassword");
-        type(login, "brAccount", account);
-        type(login, "brPassword", password);
-        tap(login, "brProtocol");
-        tap(login, "brSubmit");
-        awaitEvent("login:success");
+        logIn(account, password);
     }
 
     private static void pressBack(Dialog dialog) {

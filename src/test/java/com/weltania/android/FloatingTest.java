@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-public class FloatingTest extends PlayerTestCase {
+public class FloatingTest extends SdkTestCase {
 
     private BRUIFloating ball;
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-public class PaymentTest extends PlayerTestCase {
+public class PaymentTest extends SdkTestCase {
 
     private static WeltaNiaPay pay(String json) throws Exception {
         return BRJson.toBean(new JSONObject(json), new WeltaNiaPay());

@@ -144,6 +144,22 @@ public abstract class SdkTestCase {
         return a.getString(a.getResources().getIdentifier(name, "string", a.getPackageName()));
     }
 
+    /** Opens the login form and submits it with the protocol box ticked; returns the form. */
+    protected Dialog submitLogin(String account, String password) {
+        WeltaNiaApi.getInstance().onLogin(false);
+        Dialog form = awaitDialog("brPassword");
+        type(form, "brAccount", account);
+        type(form, "brPassword", password);
+        ((android.widget.CheckBox) find(form, "brProtocol")).setChecked(true);
+        tap(form, "brSubmit");
+        return form;
+    }
+
+    protected void logIn(String account, String password) {
+        submitLogin(account, password);
+        awaitEvent("login:success");
+    }
+
     /** Agrees to the protocol and finishes init, as the game does before login. */
     protected void initSdk() {
         WeltaNiaApi.getInstance().onProtocol();

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-public class SessionTest extends PlayerTestCase {
+public class SessionTest extends SdkTestCase {
 
     static WeltaNiaRole role(String json) throws Exception {
         return BRJson.toBean(new JSONObject(json), new WeltaNiaRole());

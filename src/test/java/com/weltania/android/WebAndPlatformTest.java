@@ -214,13 +214,7 @@ public class WebAndPlatformTest extends SdkTestCase {
     private String tokenOf(String account, String password) {
         server.authBox = BOX;
         initSdk();
-        WeltaNiaApi.getInstance().onLogin(false);
-        Dialog login = awaitDialog("brPassword");
-        type(login, "brAccount", account);
-        type(login, "brPassword", password);
-        tap(login, "brProtocol");
-        tap(login, "brSubmit");
-        awaitEvent("login:success");
+        logIn(account, password);
         events.clear();
         return WeltaNiaData.getLoginResult().getUser().getUserToken();
     }
