@@ -69,6 +69,7 @@ public abstract class SdkTestCase {
                 {"ui.BRUISplash", "instance"}, {"ui.BRUISplash", "runnable"}, {"ui.BRUIProtocol", "protocol"}, {"ui.BRDialog", "showing"}}) {
             Field field = Class.forName("com.weltania.android." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
+            if (field.get(null) instanceof AutoCloseable) ((AutoCloseable) field.get(null)).close();
             field.set(null, null);
         }
         server = new SdkBackend().start();
