@@ -1,4 +1,4 @@
-// Stand-in for the brplug RSA helper, which these machines lack: decrypts with a public key through the JDK.
+// The brplug RSA helper, which no registry serves, written for real with the JDK: decrypts with a public key.
 package com.brplug.encrypt;
 
 import java.io.ByteArrayOutputStream;
@@ -19,18 +19,10 @@ public class BRRSA {
     }
 
     /**
-     * Base64 text encrypted with the private key, in blocks of the key size; returns the UTF-8 text, or "" when it
+     * Base64 text encrypted with the private key, in blocks of the key size; returns the UTF-8 text. Throws when it
      * cannot be decrypted with this key.
      */
-    public String decryptByPublic(String cipherBase64) {
-        try {
-            return decrypt(cipherBase64);
-        } catch (Throwable t) {
-            return "";
-        }
-    }
-
-    private String decrypt(String cipherBase64) throws Exception {
+    public String decryptByPublic(String cipherBase64) throws Exception {
         RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
                 .generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(publicKey)));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
