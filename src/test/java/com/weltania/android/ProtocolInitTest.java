@@ -39,6 +39,22 @@ public class ProtocolInitTest extends SdkTestCase {
     }
 
     @Test
+    public void splashType3SplashesOnceAndLetsProtocolAndInitGoOn() {
+        WeltaNiaData.getInstance().setSdkConfig("{\"SplashType\":3}");
+        int[] splashes = {0};
+        WeltaNiaApi.getInstance().onProtocol();
+        com.weltania.android.core.WeltaNiaCore.setChannel(new com.weltania.android.platform.WeltaNiaPlatform() {
+            @Override public void doSplash() { splashes[0]++; }
+        });
+        tap(awaitDialog("brPositive"), "brPositive");
+        awaitEvent("protocol:success");
+        WeltaNiaApi.getInstance().onInit();
+        awaitEvent("init:success");
+        assertEquals(1, splashes[0]);
+        assertTrue(WeltaNiaData.isSplashShown());
+    }
+
+    @Test
     public void protocolShowsPolicyLinksAndAgreeingIsRemembered() {
         WeltaNiaApi.getInstance().onProtocol();
         Dialog protocol = awaitDialog("brPositive");
