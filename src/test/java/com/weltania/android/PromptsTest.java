@@ -109,4 +109,22 @@ public class PromptsTest extends SdkTestCase {
         await("granted", () -> left.contains("granted 0"));
         assertEquals(retry, screen.getLastRequestedPermission());
     }
+
+    /** The offer appears when the login's protocol line wraps, which Robolectric's text layout never does: shown directly. */
+    @Test
+    public void autoScaleOfferDeclinedOrAcceptedStoresTheChoiceAndRestarts() {
+        initSdk();
+        new com.weltania.android.ui.BRUIAutoScale().onShow();
+        tap(awaitDialog("brNegative"), "brNegative");
+        assertEquals(-1, com.weltania.android.utils.BRShared.getInstance().getMinScreen());
+        new com.weltania.android.ui.BRUIAutoScale().onShow();
+        Dialog offer = awaitDialog("brPositive");
+        tap(offer, "brPositive");
+        assertFalse(find(offer, "brNegative").isEnabled());
+        await("restart", () -> org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        int width = RuntimeEnvironment.getApplication().getResources().getConfiguration().screenWidthDp;
+        assertEquals(width / 20 * 20, com.weltania.android.utils.BRShared.getInstance().getMinScreen());
+        assertEquals(com.bravafen.txyx.TermsActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
 }
