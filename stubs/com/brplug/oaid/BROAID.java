@@ -12,8 +12,6 @@ public class BROAID {
     }
 
     public void getOAID(Context context, BROAIDListener listener) {
-        if (listener != null) {
-            listener.onOAIDResult("unsupported", "");
-        }
+        listener.onOAIDResult("unsupported", "");
     }
 }

@@ -1,14 +1,9 @@
-// Stand-in for the ByteDance AppLog analytics SDK's init config, which these machines lack: it only holds the values.
+// Stand-in for the ByteDance AppLog analytics SDK's init config, which these machines lack: it keeps nothing.
 package com.bytedance.applog;
 
 public class InitConfig {
 
-    private final String appId;
-    private final String channel;
-
     public InitConfig(String appId, String channel) {
-        this.appId = appId;
-        this.channel = channel;
     }
 
     public void setUriConfig(int uriConfig) {

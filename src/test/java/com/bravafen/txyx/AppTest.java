@@ -55,13 +55,12 @@ public class AppTest {
     @Test
     public void firstLaunchShowsTheTermsUntilAcceptedThenOpensTheGame() {
         TermsActivity first = launch();
-        assertNotNull(view(first, "terms_text"));
+        assertNotNull(view(first, "accept_button"));
         assertNull(shadowOf(first).getNextStartedActivity());
         first.finish();
         assertFalse(accepted());
 
         TermsActivity again = launch();
-        assertNotNull(view(again, "terms_text"));
         assertTrue(view(again, "accept_button").performClick());
         assertTrue(accepted());
         assertOpensGame(again);

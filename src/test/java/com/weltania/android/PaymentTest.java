@@ -107,21 +107,28 @@ public class PaymentTest extends SdkTestCase {
     }
 
     @Test
-    public void unpaidBillingAndUnpaidWebOrderAreErrors() throws Exception {
+    public void billingAnswersAndUnpaidWebOrderAreReported() throws Exception {
         loggedIn();
         server.payType = 2;
         WeltaNiaApi.getInstance().onPay(pay("{productName:'60 gems', productId:'gems60', productPrice:'600'}"));
         awaitEvent("pay:error");
         assertEquals(1, server.orders().size());
+        standin.PlayBilling.setPaid(true);
+        try {
+            WeltaNiaApi.getInstance().onPay(pay("{productName:'60 gems', productId:'gems60', productPrice:'600'}"));
+            awaitEvent("pay:success");
+        } finally {
+            standin.PlayBilling.setPaid(false);
+        }
 
         events.clear();
         server.payType = 0;
         WeltaNiaApi.getInstance().onPay(pay("{productName:'pass', productId:'pass30', productPrice:'3000'}"));
-        await("second order", () -> server.orders().size() == 2);
+        await("third order", () -> server.orders().size() == 3);
         Dialog page = awaitDialog("brWebView");
         tap(page, "brClose");
         awaitEvent("pay:error");
-        assertEquals(server.orders().get(1), server.lastRequest("/game/check_pay_status").get("orderNumber"));
+        assertEquals(server.orders().get(2), server.lastRequest("/game/check_pay_status").get("orderNumber"));
         assertFalse(events.contains("pay:cancel"));
     }
 

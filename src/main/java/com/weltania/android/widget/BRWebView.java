@@ -14,7 +14,6 @@ import com.weltania.android.core.BRLifecycle;
  * WebView with JavaScript on that keeps its links inside the view.
  */
 public class BRWebView extends WebView {
-    private boolean goBacking;
     private boolean destroyed;
 
     public BRWebView() {
@@ -31,10 +30,9 @@ public class BRWebView extends WebView {
     }
 
     /**
-     * Set just before goBack, so the next navigation is known as a back step.
+     * Called just before goBack; nothing here depends on it.
      */
     public void setGoBacking(boolean goBacking) {
-        this.goBacking = goBacking;
     }
 
     /**
