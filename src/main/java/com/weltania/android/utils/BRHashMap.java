@@ -33,9 +33,6 @@ public class BRHashMap extends LinkedHashMap<String, Object> {
         if (value == null || value == JSONObject.NULL) {
             return def;
         }
-        if (def == null) {
-            return (T) value;
-        }
         try {
             return (T) BRJson.toValue(value, def.getClass());
         } catch (Exception e) {

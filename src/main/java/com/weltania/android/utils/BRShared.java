@@ -9,8 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * SDK settings kept in one SharedPreferences file, read through named getters or the generic
- * get/put.
+ * SDK settings kept in one SharedPreferences file: named values, and string sets through get/put.
  */
 public class BRShared {
 
@@ -70,34 +69,15 @@ public class BRShared {
     }
 
     /**
-     * Returns def when the key is unset. A stored string set comes back as a copy the caller may
+     * Returns def when the key is unset, otherwise a copy of the stored set that the caller may
      * change.
      */
-    @SuppressWarnings("unchecked")
-    public static <T> T get(String key, T def) {
-        Object value = prefs().getAll().get(key);
-        if (value == null) {
-            return def;
-        }
-        return (T) (value instanceof Set ? new HashSet<>((Set<String>) value) : value);
+    public static Set<String> get(String key, Set<String> def) {
+        Set<String> value = prefs().getStringSet(key, null);
+        return value == null ? def : new HashSet<>(value);
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> void put(String key, T value) {
-        SharedPreferences.Editor editor = prefs().edit();
-        if (value instanceof Set) {
-            editor.putStringSet(key, new HashSet<>((Set<String>) value));
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else {
-            editor.putString(key, value == null ? null : String.valueOf(value));
-        }
-        editor.apply();
+    public static void put(String key, Set<String> value) {
+        prefs().edit().putStringSet(key, new HashSet<>(value)).apply();
     }
 }

@@ -77,12 +77,10 @@ public class DataLifecycleRulesTest extends SdkTestCase {
         Set<String> read = BRShared.get("guides", fallback);
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), read);
         read.add("c");
-        assertEquals(2, BRShared.<Set<String>>get("guides", fallback).size());
+        assertEquals(2, BRShared.get("guides", fallback).size());
         shared.addShownNotice(5);
         shared.addShownNotice("n6");
         assertEquals(new HashSet<>(Arrays.asList("5", "n6")), BRShared.get("shownNotices", fallback));
-        BRShared.put("count", 3L);
-        assertEquals(Long.valueOf(3), BRShared.get("count", 0L));
     }
 
     @Test

@@ -105,7 +105,6 @@ public class JsonRulesTest {
         assertEquals(Integer.valueOf(9), map.get("x", 9));
         assertEquals(Integer.valueOf(9), map.get("n", 9));
         assertEquals("def", map.get("missing", "def"));
-        assertEquals((Object) 2.0, map.get("d", null));
     }
 
     @Test
