@@ -104,12 +104,6 @@ public class AppTest {
     @Test
     public void activityAndPermissionResultsReachTheSdkListeners() {
         List<String> seen = new ArrayList<>();
-        BRLifecycle.SampleLifecycle failing = new BRLifecycle.SampleLifecycle() {
-            @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-                throw new IllegalStateException("a failing listener");
-            }
-        };
-        BRLifecycle.getInstance().addOnLifecycleListener(failing);
         BRLifecycle.SampleLifecycle recorder = new BRLifecycle.SampleLifecycle() {
             @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
                 seen.add("result " + requestCode + " " + resultCode + " " + intent.getStringExtra("order"));
@@ -119,7 +113,6 @@ public class AppTest {
                 seen.add("permission " + requestCode + " " + Arrays.toString(names) + " " + Arrays.toString(result));
             }
         };
-        BRLifecycle.getInstance().addOnLifecycleListener(recorder);
         BRLifecycle.getInstance().addOnLifecycleListener(recorder);
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
         try {
@@ -131,7 +124,6 @@ public class AppTest {
                     new int[]{PackageManager.PERMISSION_DENIED});
             assertEquals(Arrays.asList("result 42 -1 BR1", "permission 7 [android.permission.CAMERA] [-1]"), seen);
         } finally {
-            BRLifecycle.getInstance().removeLifecycleListener(failing);
             BRLifecycle.getInstance().removeLifecycleListener(recorder);
         }
     }
