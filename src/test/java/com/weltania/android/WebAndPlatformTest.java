@@ -72,12 +72,7 @@ public class WebAndPlatformTest extends SdkTestCase {
         server.captcha = true;
         server.addAccount("guarded", "pw-guard");
         initSdk();
-        WeltaNiaApi.getInstance().onLogin(false);
-        Dialog login = awaitDialog("brPassword");
-        type(login, "brAccount", "guarded");
-        type(login, "brPassword", "pw-guard");
-        tap(login, "brProtocol");
-        tap(login, "brSubmit");
+        Dialog login = submitLogin("guarded", "pw-guard");
         WebContainerDialog captcha = awaitCaptcha();
         tap(captcha, "web_container_back");
         assertFalse(captcha.isShowing());
