@@ -57,7 +57,7 @@ public class AccountFormsTest extends SdkTestCase {
         assertFalse(events.contains("login:success"));
         assertEquals("Verification code sent", ShadowToast.getTextOfLatestToast());
         assertTrue(text(form, "brRequest").matches("(60|59)秒后重新获取"));
-        type(form, "brSafety", server.smsCode);
+        type(form, "brSafety", server.codeFor("13800000001"));
         tap(form, "brSubmit");
         awaitEvent("login:success");
         assertFalse(form.isShowing());

@@ -172,7 +172,7 @@ public class LoginTest extends SdkTestCase {
         await("all codes", () -> codes.getCount() == 5);
         type(picker, "brKeyword", "xyz");
         await("only other", () -> codes.getCount() == 1);
-        type(picker, "brKeyword", "hong");
+        type(picker, "brKeyword", "Hong");
         await("hong kong and other", () -> codes.getCount() == 2);
         assertEquals("+852", String.valueOf(((TextView) row(codes, 0, "brCode")).getText()));
         row(codes, 0, null).performClick();

@@ -18,6 +18,8 @@ import com.weltania.android.ui.BRUIPermission;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,10 +112,15 @@ public class PromptsTest extends SdkTestCase {
         assertEquals(retry, screen.getLastRequestedPermission());
     }
 
-    /** The offer appears when the login's protocol line wraps, which Robolectric's text layout never does: shown directly. */
+    /**
+     * The login offers the scale when its protocol line wraps, as it does on a 280 dp screen with real text layout.
+     * The offer is opened directly: an SDK request in this second sandbox would load the emulator check's native
+     * library, which the JVM binds to one class loader only.
+     */
     @Test
+    @Config(qualifiers = "w280dp-h600dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void autoScaleOfferDeclinedOrAcceptedStoresTheChoiceAndRestarts() {
-        initSdk();
         new com.weltania.android.ui.BRUIAutoScale().onShow();
         tap(awaitDialog("brNegative"), "brNegative");
         assertEquals(-1, com.weltania.android.utils.BRShared.getInstance().getMinScreen());
@@ -122,8 +129,7 @@ public class PromptsTest extends SdkTestCase {
         tap(offer, "brPositive");
         assertFalse(find(offer, "brNegative").isEnabled());
         await("restart", () -> org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
-        int width = RuntimeEnvironment.getApplication().getResources().getConfiguration().screenWidthDp;
-        assertEquals(width / 20 * 20, com.weltania.android.utils.BRShared.getInstance().getMinScreen());
+        assertTrue(com.weltania.android.utils.BRShared.getInstance().getMinScreen() > 280);
         assertEquals(com.bravafen.txyx.TermsActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }

@@ -10,11 +10,14 @@ import android.app.Dialog;
 import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weltania.android.core.WeltaNiaApi;
 import com.weltania.android.core.WeltaNiaData;
 import com.weltania.android.data.BRAreaCode;
+import com.weltania.android.ui.BRUISplash;
 import com.weltania.android.utils.BRShared;
 
 import org.junit.Test;
@@ -101,6 +104,13 @@ public class ProtocolInitTest extends SdkTestCase {
     @Test
     public void initPostsInitAndFetchesAreaCodesOutsideChinese() {
         initSdk();
+        Dialog splash = ShadowDialog.getShownDialogs().get(0);
+        assertEquals(BRUISplash.class, splash.getClass());
+        assertFalse(splash.isShowing());
+        ViewGroup root = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView picture = (ImageView) root.getChildAt(0);
+        assertEquals(activity().getResources().getIdentifier("weltania_splash_port", "drawable", activity().getPackageName()),
+                shadowOf(picture.getDrawable()).getCreatedFromResId());
         assertEquals(activity().getPackageName(), server.lastRequest("/init").get("packageName"));
         assertEquals(WeltaNiaData.getAppKey(), server.lastRequest("/init").get("appKey"));
         assertNull(server.lastRequest("/language/sms_code"));
@@ -110,6 +120,8 @@ public class ProtocolInitTest extends SdkTestCase {
         await("second init:success", () -> count("init:success") == 2);
         assertEquals("en", server.lastRequest("/init").get("language"));
         assertEquals("en", server.lastRequest("/language/sms_code").get("language"));
+        WeltaNiaApi.getInstance().onInit();
+        await("third init:success", () -> count("init:success") == 3);
         List<BRAreaCode> codes = WeltaNiaData.getAreaCode();
         assertEquals(5, codes.size());
         assertEquals("852", codes.get(1).getCode());

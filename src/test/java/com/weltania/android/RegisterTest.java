@@ -63,7 +63,7 @@ public class RegisterTest extends SdkTestCase {
     }
 
     @Test
-    public void phoneRegistrationCountsDownTheCodeRequestAndRefusesAWrongCode() {
+    public void phoneRegistrationCountsDownTheCodeRequestAndRefusesACodeSentToAnotherPhone() {
         Dialog register = openRegister("brRegPhone", "brSafety");
         tap(register, "brProtocol");
         type(register, "brAccount", "13800000000");
@@ -71,11 +71,12 @@ public class RegisterTest extends SdkTestCase {
         awaitToast("Verification code sent");
         assertFalse(find(register, "brRequest").isEnabled());
         assertTrue(List.of(string60(60), string60(59)).contains(text(register, "brRequest")));
-        type(register, "brSafety", "000000");
+        type(register, "brSafety", server.codeFor("13800000000"));
+        type(register, "brAccount", "13800000001");
         type(register, "brPassword", "pass123");
         tap(register, "brRegister");
         awaitToast("Wrong verification code");
-        type(register, "brSafety", server.smsCode);
+        type(register, "brAccount", "13800000000");
         tap(register, "brRegister");
         awaitEvent("login:success");
         assertEquals("13800000000", BRSQLite.lastRecent().account);

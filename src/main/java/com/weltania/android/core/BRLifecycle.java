@@ -38,6 +38,8 @@ public class BRLifecycle implements BRLifecycleListener {
             Activity activity = BRUtils.invokeActivity();
             getInstance().onActivityCreated(activity, new Bundle());
             getInstance().onActivityResumed(activity);
+            // Unregistered first, so it stays registered once when setContext registered it before.
+            Objects.requireNonNull(activity).getApplication().unregisterActivityLifecycleCallbacks(getInstance());
             Objects.requireNonNull(activity).getApplication().registerActivityLifecycleCallbacks(getInstance());
         }
         return getInstance().topActivity;

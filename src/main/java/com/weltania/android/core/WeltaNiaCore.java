@@ -142,6 +142,7 @@ public class WeltaNiaCore {
         BRNative.set(WeltaNiaData.getUserPhone("")); //native
         WeltaNiaData.getInstance().setSingleWeltaNia(BRUtils.isSingleWELTANIA(application)); //单BRSdk
         WeltaNiaData.getInstance().setSdkConfig(BRUtils.readAssetsString("weltania_config.json")); //配置
+        application.unregisterActivityLifecycleCallbacks(BRLifecycle.getInstance()); // once, if getTopActivity came first
         application.registerActivityLifecycleCallbacks(BRLifecycle.getInstance());
         BRLogger.d("v%s", BuildConfig.VERSION_NAME);
 

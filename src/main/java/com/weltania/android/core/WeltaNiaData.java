@@ -187,8 +187,8 @@ public class WeltaNiaData {
 	public void setAreaCode(JSONArray jsArray) {
 		try {
 			BRLogger.d("%s", jsArray);
-			// Appends to the existing list and never clears it, so a second call adds every entry
-			// again. A failure partway keeps the entries added before it.
+			// Replaces the existing list. A failure partway keeps the entries added before it.
+			_areaCode.clear();
 			for (int i = 0; i < jsArray.length(); i++) {
 				JSONObject js = jsArray.optJSONObject(i);
 				_areaCode.add(BRJson.toBean(js, new BRAreaCode()));

@@ -38,8 +38,8 @@ public class BRAreaCode {
     }
 
     public boolean isSearch(String key) {
-        // Only the name is lowercased, so key must already be lowercase to match names. Codes are
-        // matched as a plain substring.
-        return BRUtils.fmtNull(name).toLowerCase().contains(key) ||  BRUtils.fmtNull(code).contains(key);
+        // Name and key are both lowercased, so either case matches. Codes are matched as a plain
+        // substring.
+        return BRUtils.fmtNull(name).toLowerCase().contains(key.toLowerCase()) ||  BRUtils.fmtNull(code).contains(key);
     }
 }

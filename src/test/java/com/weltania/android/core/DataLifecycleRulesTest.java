@@ -85,6 +85,7 @@ public class DataLifecycleRulesTest extends SdkTestCase {
 
     @Test
     public void resultsReachEveryListenerAndTheTopActivityFollowsResume() {
+        initSdk();
         List<String> got = new ArrayList<>();
         BRLifecycle lifecycle = BRLifecycle.getInstance();
         lifecycle.addOnLifecycleListener(new BRLifecycle.SampleLifecycle() {
@@ -121,7 +122,13 @@ public class DataLifecycleRulesTest extends SdkTestCase {
         ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
         assertSame(other.get(), BRLifecycle.getTopActivity());
         other.pause();
+        got.clear();
+        lifecycle.addOnLifecycleListener(new BRLifecycle.SampleLifecycle() {
+            @Override public void onActivityPaused(Activity a) { got.add("paused " + a.getClass().getSimpleName()); }
+            @Override public void onActivityResumed(Activity a) { got.add("resumed " + a.getClass().getSimpleName()); }
+        });
         this.game.pause().resume();
+        assertEquals(Arrays.asList("paused MainActivity", "resumed MainActivity"), got);
         assertSame(game, BRLifecycle.getTopActivity());
     }
 

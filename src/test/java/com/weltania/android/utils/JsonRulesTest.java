@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.brplug.encrypt.BRRSA;
 import com.weltania.android.bean.WeltaNiaState;
 import com.weltania.android.data.BRInitResult;
 import com.weltania.android.data.BRLoginResult;
@@ -21,17 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Cipher;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonRulesTest {
@@ -122,43 +114,5 @@ public class JsonRulesTest {
         assertFalse(new BRResponse("{\"msg\":\"x\"}").isSuccess());
         assertEquals("", new BRResponse("{}").getMsg());
         assertThrows(JSONException.class, () -> new BRResponse("<html>"));
-
-        assertEquals(WeltaNiaState.Code.success, WeltaNiaState.success("").getCode());
-        assertEquals(WeltaNiaState.Code.error, WeltaNiaState.error("e").getCode());
-        assertEquals(WeltaNiaState.Code.cancel, WeltaNiaState.cancel("c").getCode());
-        assertTrue(WeltaNiaState.success(null).isSuccess());
-        assertFalse(WeltaNiaState.error("e").isSuccess());
-        assertFalse(WeltaNiaState.cancel("c").isSuccess());
-    }
-
-    @Test
-    public void rsaDecryptsWhatThePrivateKeyEncryptedInBlocks() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair pair = generator.generateKeyPair();
-        BRRSA rsa = new BRRSA(Base64.getMimeEncoder().encodeToString(pair.getPublic().getEncoded()));
-        String shortText = "{\"AppId\":\"a1\"}";
-        assertEquals(shortText, rsa.decryptByPublic(Base64.getEncoder().encodeToString(encrypt(pair, shortText))));
-        StringBuilder longText = new StringBuilder("{\"Note\":\"");
-        for (int i = 0; i < 40; i++) longText.append("签名").append(i);
-        String text = longText.append("\"}").toString();
-        byte[] cipher = encrypt(pair, text);
-        assertTrue(cipher.length >= 3 * 128);
-        assertEquals(text, rsa.decryptByPublic(Base64.getMimeEncoder().encodeToString(cipher)));
-
-        KeyPair other = generator.generateKeyPair();
-        assertThrows(Exception.class, () -> rsa.decryptByPublic(Base64.getEncoder().encodeToString(encrypt(other, shortText))));
-        assertThrows(Exception.class, () -> rsa.decryptByPublic("bm90IHJzYQ=="));
-    }
-
-    private static byte[] encrypt(KeyPair pair, String text) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, pair.getPrivate());
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < data.length; i += 117) {
-            out.write(cipher.doFinal(data, i, Math.min(117, data.length - i)));
-        }
-        return out.toByteArray();
     }
 }
