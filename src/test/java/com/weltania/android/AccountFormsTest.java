@@ -139,6 +139,7 @@ public class AccountFormsTest extends SdkTestCase {
         Dialog list = awaitDialog("brTrumpets");
         await("list", () -> rows(list).getChildCount() == 1);
         assertEquals(View.VISIBLE, row(list, 0, "brTptDelay").getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         tapRow(list, 0, "brTptWrite");
         ((TextView) row(list, 0, "brTptInput")).setText("bad name");
         tapRow(list, 0, "brTptSubmit");
@@ -148,6 +149,12 @@ public class AccountFormsTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertNull(server.lastRequest("/trumpet/set_remark"));
         assertNull(server.lastRequest("/trumpet/check"));
+        tap(list, "brSubjoin");
+        type(list, "brTrumpet", "小号2");
+        tap(list, "brSubmit");
+        await("added", () -> rows(list).getChildCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull("the countdown starts afresh", server.lastRequest("/trumpet/check"));
 
         tap(list, "brSwitch");
         assertTrue(login.isShowing());
@@ -155,10 +162,27 @@ public class AccountFormsTest extends SdkTestCase {
         tap(login, "brProtocol");
         tap(login, "brSubmit");
         Dialog again = awaitDialog("brTrumpets");
-        await("list", () -> rows(again).getChildCount() == 1);
+        await("list", () -> rows(again).getChildCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         awaitEvent("login:success");
         assertEquals(user.getTrumpetToken(), server.lastRequest("/trumpet/check").get("mTrumpetToken"));
+    }
+
+    @Test
+    public void anEmptySubAccountListShowsTheFirstOneAdded() {
+        server.showTrumpets = true;
+        server.addAccount("lone", "pw-lone");
+        server.clearTrumpets("lone");
+        initSdk();
+        submitLogin("lone", "pw-lone");
+        Dialog list = awaitDialog("brTrumpets");
+        await("empty", () -> string("weltania_trumpets_empty").equals(text(list, "brLoading")));
+        tap(list, "brSubjoin");
+        type(list, "brTrumpet", "小号1");
+        tap(list, "brSubmit");
+        await("added", () -> rows(list).getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, rows(list).getVisibility());
+        assertEquals(View.GONE, find(list, "brLoading").getVisibility());
     }
 
     private static void assertCannotClose(Dialog form) {

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.weltania.android.core.WeltaNiaApi;
+import com.weltania.android.ui.BRUIFloating;
+import com.weltania.android.ui.BRUILoading;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +77,18 @@ public class BulletinTest extends SdkTestCase {
         pressBack(bulletin);
         assertFalse(bulletin.isShowing());
         assertEquals(bulletin, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aCoverThatCannotLoadClosesItsLoadingBoxAndBringsTheBallBack() {
+        server.notices.add("n1");
+        server.showCover = true;
+        login("offline", "pw-off");
+        Dialog bulletin = awaitDialog("brViewPage");
+        server.stop();
+        tap(bulletin, "brClose");
+        await("loading box", () -> ShadowDialog.getLatestDialog() instanceof BRUILoading);
+        await("box closed, ball back", () -> !ShadowDialog.getLatestDialog().isShowing() && BRUIFloating.getInstance().getParent() != null);
     }
 
     private void login(String account, String password) {

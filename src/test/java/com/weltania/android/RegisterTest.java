@@ -8,9 +8,11 @@ import android.app.Dialog;
 
 import com.brplug.brgame.BRNative;
 import com.weltania.android.core.WeltaNiaApi;
+import com.weltania.android.ui.WebContainerDialog;
 import com.weltania.android.utils.BRSQLite;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,12 +28,18 @@ public class RegisterTest extends SdkTestCase {
         return awaitDialog(viewName);
     }
 
+    private WebContainerDialog awaitCaptcha() {
+        await("captcha page", () -> ShadowDialog.getLatestDialog() instanceof WebContainerDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (WebContainerDialog) ShadowDialog.getLatestDialog();
+    }
+
     private void awaitToast(String text) {
         await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void accountRegistrationRefusesMismatchedPasswordsThenLogsIn() {
+    public void accountRegistrationRefusesMismatchedPasswordsThenLogsInPastTheCaptcha() {
+        server.captcha = true;
         Dialog register = openRegister("brRegAccount", "brPassword2");
         tap(register, "brProtocol");
         type(register, "brAccount", "carol");
@@ -41,7 +49,12 @@ public class RegisterTest extends SdkTestCase {
         assertEquals(string("weltania_password_diff"), ShadowToast.getTextOfLatestToast());
         type(register, "brPassword2", "pass123");
         tap(register, "brRegister");
+        tap(awaitCaptcha(), "web_container_back");
+        assertTrue(register.isShowing());
+        tap(register, "brRegister");
+        awaitCaptcha().reg("ticket-3");
         awaitEvent("login:success");
+        assertEquals("ticket-3", server.lastRequest("/reg/user_name").get("captchaVerifyParam"));
         assertEquals("pass123", server.lastRequest("/reg/user_name").get("userTemp"));
         assertEquals("carol", BRSQLite.lastRecent().account);
     }

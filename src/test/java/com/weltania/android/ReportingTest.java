@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.weltania.android.core.WeltaNiaApi;
 import com.weltania.android.utils.BREmulatorCheck;
+import com.weltania.android.utils.BREmulatorUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -15,7 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 public class ReportingTest extends SdkTestCase {
 
@@ -46,6 +52,19 @@ public class ReportingTest extends SdkTestCase {
             assertTrue(logs("WeltaNia").contains("Uncaught exception in game-worker"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void shellOutputLongerThanThePipeNeitherBlocksTheShellNorIsCut() throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        String[] seq = {"seq 1 20000"};
+        try {
+            Future<String> read = worker.submit(() -> BREmulatorUtils.execCommand(seq, false, true));
+            assertEquals(IntStream.rangeClosed(1, 20000).mapToObj(String::valueOf).collect(Collectors.joining()), read.get(10, TimeUnit.SECONDS));
+            assertEquals("", worker.submit(() -> BREmulatorUtils.execCommand(seq, false, false)).get(10, TimeUnit.SECONDS));
+        } finally {
+            worker.shutdownNow();
         }
     }
 

@@ -442,11 +442,13 @@ abstract class BRFloating extends FrameLayout implements View.OnTouchListener {
         nowYRate = (float) params.y / screenHeight;
         onHideHiddenArea();
 
-        // A drag snaps to the edge. A tap builds a fresh control from getShowControl and shows it.
+        // A drag snaps to the edge. A tap builds a fresh control from getShowControl and shows it;
+        // a cancelled touch is no tap.
         if (shouldEdge) {
             checkAndToEdge();
             return shouldEdge;
         }
+        if (event.getAction() == MotionEvent.ACTION_CANCEL) return false;
         setControl(getShowControl());
         control.onShow();
         return false;

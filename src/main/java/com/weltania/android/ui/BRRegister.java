@@ -101,11 +101,11 @@ abstract class  BRRegister extends BRDialog {
         checkBox.setText(ps);
         Drawable[] drawables = checkBox.getCompoundDrawablesRelative();
         for (Drawable draw : drawables) {
-            // Compound drawables need bounds before setCompoundDrawables; here each is drawn 12dp
+            // Compound drawables need bounds before setCompoundDrawablesRelative; here each is drawn 12dp
             // square.
             if (BRUtils.isNotEmpty(draw)) draw.setBounds(0, 0, size, size);
         }
-        checkBox.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
+        checkBox.setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
     }
 
     @Override public void onClick(View v) { super.onClick(v);

@@ -113,6 +113,8 @@ public class BRUIAreaCode extends BRDialog {
 
         final LayoutInflater inflater;
         List<BRAreaCode> areaCode = new ArrayList<>();
+        // One filter for every keystroke, so a newer keyword replaces a pending one.
+        private Filter filter;
 
         private final int layoutRes = ResourceUtils.getLayoutIdByName("weltania_item_areacode");
 
@@ -147,7 +149,8 @@ public class BRUIAreaCode extends BRDialog {
         }
 
         @Override public Filter getFilter() {
-            return new Filter() {
+            if (BRUtils.isNotEmpty(filter)) return filter;
+            return filter = new Filter() {
                 @SuppressWarnings("unchecked")
                 @Override protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults res = new FilterResults();

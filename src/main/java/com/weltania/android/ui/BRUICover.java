@@ -86,6 +86,8 @@ public class BRUICover extends BRDialog {
 
             @Override
             protected void onFailure(Throwable throwable, String message) {
+                loading.dismiss();
+                BRUIFloating.getInstance().onFloating(true);
             }
         });
 

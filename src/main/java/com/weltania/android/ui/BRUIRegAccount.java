@@ -89,7 +89,8 @@ class BRUIRegAccount extends BRRegister {
 
                 @Override
                 public void close() {
-
+                    register.setEnabled(true);
+                    show();
                 }
             });
             verifyWebView.show();
@@ -157,10 +158,10 @@ class BRUIRegAccount extends BRRegister {
                 }
             }
             // 保存文件
-            OutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                out.flush();
+            }
             // 通知相册更新
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(file));

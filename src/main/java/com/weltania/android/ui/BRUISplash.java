@@ -82,6 +82,7 @@ public class BRUISplash extends BRDialog implements Runnable {
             } catch (Throwable e) {
                 WeltaNiaData.getInstance().setSplashShown(false);
                 BRLogger.w(e);
+                run();
             }
         } else {
             run();

@@ -325,6 +325,7 @@ class BRUITrumpets extends BRDialog {
         private void addTrumpet(BRTrumpet trumpet) {
             this.trumpets.add(0 ,trumpet);
             notifyDataSetChanged();
+            checkTrumpets();
         }
 
 
@@ -490,6 +491,7 @@ class BRUITrumpets extends BRDialog {
 
         void startDelay() {
             stopDelay();
+            nowSecond = 0;
             delay.setVisibility(View.VISIBLE);
             enter.post(this);
         }

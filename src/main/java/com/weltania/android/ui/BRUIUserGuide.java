@@ -118,6 +118,7 @@ public class BRUIUserGuide extends BRDialog {
     private void onShowNextImage() {
         // After the last image the key is saved as seen and the control dialog opens.
         if (!images.hasNext()) {
+            BRUtils.closeQuality(httpResponse);
             Set<String> guides = BRShared.get(GUIDES_SP_KEY, new HashSet<>());
             guides.add(getGuides().welfareTips.key);
             BRShared.put(GUIDES_SP_KEY, guides);

@@ -20,7 +20,7 @@ public class BREmulatorCheck {
     static {
         try {
             System.loadLibrary("emulator_check");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
         }
     }
 
@@ -64,7 +64,7 @@ public class BREmulatorCheck {
                 saveIsEmu = v;
                 isInit = true;
                 return v;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 isInit = true;
                 return false;
             }

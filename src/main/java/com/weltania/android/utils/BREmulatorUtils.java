@@ -51,6 +51,10 @@ public class BREmulatorUtils {
                 // passed as arguments. Each command must therefore be a complete shell line.
                 process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
                 os = new DataOutputStream(process.getOutputStream());
+                // Output that nobody reads is discarded, so a full pipe cannot block the shell.
+                if (!isNeedResultMsg) {
+                    os.writeBytes("exec >/dev/null 2>&1\n");
+                }
                 String[] commandArray = commands;
                 int length = commands.length;
 
@@ -67,9 +71,8 @@ public class BREmulatorUtils {
                 // stdin.
                 os.writeBytes("exit\n");
                 os.flush();
-                process.waitFor();
-                // Both output streams are read only after waitFor returns, and stdout is read
-                // before stderr.
+                // Both output streams are read before waitFor, so a long output cannot leave the
+                // shell blocked on a full stdout pipe. stdout is read before stderr.
                 if (isNeedResultMsg) {
                     successMsg = new StringBuilder();
                     errorMsg = new StringBuilder();
@@ -84,6 +87,7 @@ public class BREmulatorUtils {
                         errorMsg.append(s);
                     }
                 }
+                process.waitFor();
             } catch (Exception e) {
             } finally {
                 try {
@@ -134,6 +138,8 @@ public class BREmulatorUtils {
             while ((line = input.readLine()) != null) {
                 sb.append(line);
             }
+            input.close();
+            p.destroy();
             // Multi-line output is joined with no separator.
             return sb.toString();
 

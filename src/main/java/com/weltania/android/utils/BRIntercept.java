@@ -227,7 +227,7 @@ public class BRIntercept {
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request().newBuilder()
                         .build();
-                Response response = tryProceed(chain, original);
+                Response response = tryProceed(chain, original, Math.max(retryCount, 0));
                 // Follows 3xx responses only when needReDirectUrl is set. Location is resolved
                 // against the original URL and Referer is set to it. A 3xx with no Location is
                 // returned as is.
@@ -267,16 +267,18 @@ public class BRIntercept {
      * 重试机制
      * @param chain
      * @param request
+     * @param retries
      * @return
      */
-    private static Response tryProceed(Interceptor.Chain chain, Request request) throws IOException {
-        // A SocketTimeoutException resends the same request. Other IOExceptions propagate to the
-        // caller.
+    private static Response tryProceed(Interceptor.Chain chain, Request request, int retries) throws IOException {
+        // A SocketTimeoutException resends the same request, at most retries times. Other
+        // IOExceptions, and the last timeout, propagate to the caller.
         try {
             return chain.proceed(request);
         } catch (SocketTimeoutException ste) {
             BRLogger.e(ste, "Connection timed out");
-            return tryProceed(chain, request);
+            if (retries <= 0) throw ste;
+            return tryProceed(chain, request, retries - 1);
         }
     }
 

@@ -2,6 +2,7 @@ package com.weltania.android.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,17 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.FormBody;
@@ -109,7 +116,7 @@ public class HttpRulesTest extends SdkTestCase {
     }
 
     @Test
-    public void redirectsAreFollowedWithTheBodyAndFailuresRetriedOnlyWhenAsked() throws Exception {
+    public void redirectsAreFollowedWithTheBodyAndFailuresAndTimeoutsRetriedOnlyAsAsked() throws Exception {
         initSdk();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
@@ -136,6 +143,8 @@ public class HttpRulesTest extends SdkTestCase {
             ex.close();
         });
         http.start();
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        List<Socket> calls = new CopyOnWriteArrayList<>();
         try {
             OkHttpClient client = BRUtils.getOkHttp();
             try (Response r = client.newCall(new Request.Builder().url(base + "/old").post(new FormBody.Builder().build()).build()).execute()) {
@@ -165,8 +174,20 @@ public class HttpRulesTest extends SdkTestCase {
                 assertEquals(503, r.code());
                 assertEquals(3, flaky.get());
             }
+            OkHttpClient impatient = retrying.newBuilder().readTimeout(200, TimeUnit.MILLISECONDS).callTimeout(5, TimeUnit.SECONDS).build();
+            Request unanswered = new Request.Builder().url("http://127.0.0.1:" + silent.getLocalPort() + "/").build();
+            new Thread(() -> {
+                try {
+                    while (true) calls.add(silent.accept());
+                } catch (IOException closed) {
+                }
+            }).start();
+            assertThrows(SocketTimeoutException.class, () -> impatient.newCall(unanswered).execute());
+            assertEquals(3, calls.size());
         } finally {
             http.stop(0);
+            silent.close();
+            for (Socket call : calls) call.close();
         }
     }
 
