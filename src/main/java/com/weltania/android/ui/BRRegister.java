@@ -101,8 +101,8 @@ abstract class  BRRegister extends BRDialog {
         checkBox.setText(ps);
         Drawable[] drawables = checkBox.getCompoundDrawablesRelative();
         for (Drawable draw : drawables) {
-            // Compound drawables need bounds before setCompoundDrawablesRelative; here each is drawn 12dp
-            // square.
+            // Compound drawables need bounds before setCompoundDrawablesRelative; here each is
+            // drawn 12dp square.
             if (BRUtils.isNotEmpty(draw)) draw.setBounds(0, 0, size, size);
         }
         checkBox.setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
