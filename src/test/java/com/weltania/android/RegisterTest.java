@@ -8,11 +8,9 @@ import android.app.Dialog;
 
 import com.brplug.brgame.BRNative;
 import com.weltania.android.core.WeltaNiaApi;
-import com.weltania.android.ui.WebContainerDialog;
 import com.weltania.android.utils.BRSQLite;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,11 +24,6 @@ public class RegisterTest extends SdkTestCase {
         tap(login, "brProtocol");
         tap(login, button);
         return awaitDialog(viewName);
-    }
-
-    private WebContainerDialog awaitCaptcha() {
-        await("captcha page", () -> ShadowDialog.getLatestDialog() instanceof WebContainerDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (WebContainerDialog) ShadowDialog.getLatestDialog();
     }
 
     private void awaitToast(String text) {

@@ -1,5 +1,6 @@
 package com.weltania.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bravafen.txyx.MainActivity;
@@ -14,9 +16,11 @@ import com.weltania.android.bean.WeltaNiaPay;
 import com.weltania.android.bean.WeltaNiaRole;
 import com.weltania.android.bean.WeltaNiaState;
 import com.weltania.android.bean.WeltaNiaUser;
+import com.weltania.android.core.DataKeeper;
 import com.weltania.android.core.WeltaNiaApi;
 import com.weltania.android.core.WeltaNiaData;
 import com.weltania.android.event.BREventListener;
+import com.weltania.android.ui.WebContainerDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +147,14 @@ public abstract class SdkTestCase {
     protected String string(String name) {
         Activity a = activity();
         return a.getString(a.getResources().getIdentifier(name, "string", a.getPackageName()));
+    }
+
+    /** The captcha page, once it shows, with the verify page that init named loaded. */
+    protected WebContainerDialog awaitCaptcha() {
+        await("captcha page", () -> ShadowDialog.getLatestDialog() instanceof WebContainerDialog && ShadowDialog.getLatestDialog().isShowing());
+        WebContainerDialog captcha = (WebContainerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(DataKeeper.getInstance().verifyUrl, shadowOf((WebView) find(captcha, "web_container_webview")).getLastLoadedUrl());
+        return captcha;
     }
 
     /** Opens the login form and submits it with the protocol box ticked; returns the form. */

@@ -19,14 +19,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.weltania.android.core.DataKeeper;
 import com.weltania.android.core.WeltaNiaApi;
 import com.weltania.android.core.WeltaNiaData;
 import com.weltania.android.ui.WebContainerDialog;
 import com.weltania.android.utils.BRSQLite;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
@@ -181,13 +179,6 @@ public class WebAndPlatformTest extends SdkTestCase {
         tap(awaitDialog("brIDCode"), "brClose");
         awaitEvent("login:success");
         assertEquals("yxchannelmain_openid_wechat", BRSQLite.lastRecent().account);
-    }
-
-    private WebContainerDialog awaitCaptcha() {
-        await("captcha page", () -> ShadowDialog.getLatestDialog() instanceof WebContainerDialog && ShadowDialog.getLatestDialog().isShowing());
-        WebContainerDialog captcha = (WebContainerDialog) ShadowDialog.getLatestDialog();
-        assertEquals(DataKeeper.getInstance().verifyUrl, shadowOf((WebView) find(captcha, "web_container_webview")).getLastLoadedUrl());
-        return captcha;
     }
 
     private static List<String> choices(Dialog picker) {
