@@ -38,9 +38,9 @@ public class BRUICover extends BRDialog {
     }
 
     @Override
-    public void setContentView(int id) {
-        super.setContentView(id);
-        gifCover = (BRImgView) findViewById(ResourceUtils.getViewIdByName("brCover"));
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        gifCover = findViewById(ResourceUtils.getViewIdByName("brCover"));
         BRUtils.setOnClick(gifCover, this::onClick);
     }
 
@@ -115,7 +115,7 @@ public class BRUICover extends BRDialog {
         BRUIFloating.getInstance().onFloating(true);
         super.onDismiss(dialog);
 
-        BRUtils.closeQuality(httpResponse);
+        BRUtils.closeQuietly(httpResponse);
         gifCover.recycle();
     }
 

@@ -45,9 +45,9 @@ public class BRUIUserGuide extends BRDialog {
     }
 
     @Override
-    public void setContentView(int resView) {
-        super.setContentView(resView);
-        imgView = (BRImgView) findViewById(ResourceUtils.getViewIdByName("brImage"));
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        imgView = findViewById(ResourceUtils.getViewIdByName("brImage"));
         BRUtils.setOnClick(imgView, this);
         // Taps on the image or the background both move to the next image.
         BRUtils.setOnClick(findViewById(ResourceUtils.getViewIdByName("brLayout")), this);
@@ -87,8 +87,8 @@ public class BRUIUserGuide extends BRDialog {
         return !guides.contains(welfareKey);
     }
 
-    private String getPic(BRLoginResult.ControlGuide.GuideImage imageUrl) {
-        return BRUtils.isPortrait() ? imageUrl.portPic : imageUrl.landPic;
+    private String getPic(BRLoginResult.ControlGuide.GuideImage image) {
+        return BRUtils.isPortrait() ? image.portPic : image.landPic;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class BRUIUserGuide extends BRDialog {
     private void onShowNextImage() {
         // After the last image the key is saved as seen and the control dialog opens.
         if (!images.hasNext()) {
-            BRUtils.closeQuality(httpResponse);
+            BRUtils.closeQuietly(httpResponse);
             Set<String> guides = BRShared.get(GUIDES_SP_KEY, new HashSet<>());
             guides.add(getGuides().welfareTips.key);
             BRShared.put(GUIDES_SP_KEY, guides);
@@ -138,7 +138,7 @@ public class BRUIUserGuide extends BRDialog {
                 }
 
                 @Override
-                public boolean isNetworkActive(BRValueListener<BRUIConfirm> dialog) {
+                public boolean isNetworkActive(BRValueListener<BRUIConfirm> onRetry) {
                     return true;
                 }
 
@@ -147,7 +147,7 @@ public class BRUIUserGuide extends BRDialog {
                     // Closes the previous body before replacing it, so at most one response stays
                     // open.
                     if (BRUtils.isNotEmpty(httpResponse))
-                        BRUtils.closeQuality(httpResponse);
+                        BRUtils.closeQuietly(httpResponse);
                     httpResponse = response;
                     InputStream stream = httpResponse.body().byteStream();
                     // Any URL containing ".gif" is passed as a stream. Other formats are decoded

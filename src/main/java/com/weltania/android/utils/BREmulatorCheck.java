@@ -39,31 +39,30 @@ public class BREmulatorCheck {
                 boolean cpuX86 = checkX86Abi();
                 boolean cpuX86_2 = checkX86Abi2(context);
                 int currentArch = getSystemArch();
-                // Codes 0 and 1 are Arch.X86 and Arch.X86_64.
-                boolean arch = currentArch == 0 || currentArch == 1;
-                if (cpuX86 || cpuX86_2 || arch) {
+                boolean archX86 = currentArch == Arch.X86 || currentArch == Arch.X86_64;
+                if (cpuX86 || cpuX86_2 || archX86) {
                     ++count;
                 }
 
-                boolean b4 = checkCpu();
-                boolean b5 = checkCpu2();
-                if (b4 || b5) {
+                boolean cpuInfoX86 = checkCpu();
+                boolean cpuInfoX86_2 = checkCpu2();
+                if (cpuInfoX86 || cpuInfoX86_2) {
                     ++count;
                 }
 
-                boolean b6 = detectS();
-                if (b6) {
+                boolean nativeDetected = detectS();
+                if (nativeDetected) {
                     ++count;
                 }
 
-                Log.i("getPaymentUrl:","b6:"+b6);
+                Log.i("getPaymentUrl:","b6:"+nativeDetected);
                 // For example, an x86 ABI plus "Intel" in cpuinfo gives count 2, which is true;
                 // any one signal alone gives false.
-                boolean v = count >= 2;
+                boolean isEmu = count >= 2;
 
-                saveIsEmu = v;
+                saveIsEmu = isEmu;
                 isInit = true;
-                return v;
+                return isEmu;
             } catch (Exception | UnsatisfiedLinkError e) {
                 isInit = true;
                 return false;
@@ -89,9 +88,9 @@ public class BREmulatorCheck {
             // stays "" and the check returns false.
             Field declaredField = ApplicationInfo.class.getDeclaredField("primaryCpuAbi");
             declaredField.setAccessible(true);
-            Object o = declaredField.get(applicationInfo);
-            if (o != null) {
-                primaryCpuAbi = o.toString();
+            Object value = declaredField.get(applicationInfo);
+            if (value != null) {
+                primaryCpuAbi = value.toString();
             }
         } catch (Exception e) {
 
@@ -108,31 +107,31 @@ public class BREmulatorCheck {
     public static int getSystemArch() {
 
 
-        String o = BRPropertiesGet.getString("ro.product.cpu.abi");
+        String cpuAbi = BRPropertiesGet.getString("ro.product.cpu.abi");
 
-        Log.i("getPaymentUrl:","getSystemArch:"+o);
+        Log.i("getPaymentUrl:","getSystemArch:"+cpuAbi);
 
 
-        if ("armeabi-v7a".equals(o)) {
-            return 2;
-        } else if ("arm64-v8a".equals(o)) {
-            return 3;
-        } else if ("x86".equals(o)) {
-            return 0;
+        if ("armeabi-v7a".equals(cpuAbi)) {
+            return Arch.ARM32;
+        } else if ("arm64-v8a".equals(cpuAbi)) {
+            return Arch.ARM64;
+        } else if ("x86".equals(cpuAbi)) {
+            return Arch.X86;
         } else {
-            // Any other or empty ABI value maps to 3 (Arch.ARM64), so it never counts as x86.
-            return "x86_64".equals(o) ? 1 : 3;
+            // Any other or empty ABI value maps to Arch.ARM64, so it never counts as x86.
+            return "x86_64".equals(cpuAbi) ? Arch.X86_64 : Arch.ARM64;
         }
     }
     //获取设备信息
     private static boolean checkCpu() {
 
-        String checkCpu = BREmulatorUtils.readCpuInfo();
+        String cpuInfo = BREmulatorUtils.readCpuInfo();
 
-        Log.i("getPaymentUrl:","checkCpu:"+checkCpu);
+        Log.i("getPaymentUrl:","checkCpu:"+cpuInfo);
 
         // Case-insensitive match anywhere in the text. Empty output counts as no match.
-        return TextUtils.isEmpty(checkCpu) ? false : checkCpu.toLowerCase().contains("intel") || checkCpu.toLowerCase().contains("amd");
+        return TextUtils.isEmpty(cpuInfo) ? false : cpuInfo.toLowerCase().contains("intel") || cpuInfo.toLowerCase().contains("amd");
     }
 
     private static boolean checkCpu2() {

@@ -55,11 +55,8 @@ public class BREmulatorUtils {
                 if (!isNeedResultMsg) {
                     os.writeBytes("exec >/dev/null 2>&1\n");
                 }
-                String[] commandArray = commands;
-                int length = commands.length;
-
-                for(int i = 0; i < length; ++i) {
-                    String command = commandArray[i];
+                for(int i = 0; i < commands.length; ++i) {
+                    String command = commands[i];
                     if (command != null) {
                         os.write(command.getBytes());
                         os.writeBytes("\n");

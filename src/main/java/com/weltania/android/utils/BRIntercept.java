@@ -13,6 +13,7 @@ import okhttp3.ResponseBody;
 import okio.Buffer;
 import okio.BufferedSource;
 import com.weltania.android.core.WeltaNiaData;
+import com.weltania.android.data.BRConstant;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -110,7 +111,7 @@ public class BRIntercept {
         };
     }
 
-    private static String requestBody2Json(String temp) {
+    private static String requestBody2Json(String text) {
         String begin = "--.*\r\n";
         String content = ".* name=\"([^\"]+)\"\r\n";
         String end = ".*\r\n[ ]*\r\n([^\r\n]*)";
@@ -118,7 +119,7 @@ public class BRIntercept {
         // 1\r\n\r\nv" gives group 1 "k" and group 2 "v". Values are captured only up to the first
         // line break.
         Pattern pattern = Pattern.compile(begin + content + end);
-        Matcher matcher = pattern.matcher(temp);
+        Matcher matcher = pattern.matcher(text);
         try {
             JSONObject jsonObject = new JSONObject();
             while (matcher.find()) {
@@ -130,7 +131,7 @@ public class BRIntercept {
             BRLogger.e(e, "Conversion failed");
         }
         // Reached only when conversion throws; the raw text is then returned as is.
-        return temp;
+        return text;
     }
 
     public static Interceptor body() {
@@ -144,8 +145,7 @@ public class BRIntercept {
                 if (!isGet) {
                     body = request.body();
                     if (BRUtils.isEmpty(body)) {
-                        FormBody formBody = new FormBody.Builder().build();
-                        body = addParamsToFormBody(formBody);
+                        body = addParamsToFormBody(new FormBody.Builder().build());
                     } else {
                         if (body instanceof FormBody) {
                             body = addParamsToFormBody((FormBody) body);
@@ -155,15 +155,13 @@ public class BRIntercept {
                             // Bodies that are neither FormBody nor MultipartBody, such as JSON,
                             // are replaced by a form holding only the common parameters. Their
                             // original content is dropped.
-                            FormBody formBody = new FormBody.Builder().build();
-                            body = addParamsToFormBody(formBody);
+                            body = addParamsToFormBody(new FormBody.Builder().build());
                         }
                     }
                 }
                 Request newRequest =
                         request.newBuilder().url(request.url()).method(request.method(), body).build();
-                Response response = chain.proceed(newRequest);
-                return response;
+                return chain.proceed(newRequest);
             }
 
         };
@@ -177,9 +175,9 @@ public class BRIntercept {
     private static BRHashMap getPostBodyMap() {
         return new BRHashMap().put("appId", BRUtils.fmtNull(WeltaNiaData.getAppId()))
                 .put("appKey", BRUtils.fmtNull(WeltaNiaData.getAppKey())).put("gamePlatform", "android")
-                .put("sdkPlatform", BRUtils.fmtNull(WeltaNiaData.getSdkPlatform())).put("sdkVersion", "").put("sdkVersionCode", String.valueOf(-1)).put("runRomSystem", "android")
+                .put("sdkPlatform", BRUtils.fmtNull(WeltaNiaData.getSdkPlatform())).put("sdkVersion", BRConstant.versionName).put("sdkVersionCode", String.valueOf(BRConstant.versionCode)).put("runRomSystem", "android")
                 .put("channelCode", BRUtils.fmtNull(WeltaNiaData.getChannelCode()))
-                .put("network", BRUtils.fmtNull(BRUtils.getNetWorkMode())).put("phoneModel", BRUtils.fmtNull(BRUtils.getBrandMode()))
+                .put("network", BRUtils.fmtNull(BRUtils.getNetWorkMode())).put("phoneModel", BRUtils.fmtNull(BRUtils.getBrandModel()))
                 .put("deviceId", BRUtils.fmtNull(BRUtils.getDeviceId()))
                 .put("mac", BRUtils.fmtNull(BRUtils.getMacAddress())).put("adid", BRUtils.fmtNull(BRUtils.getAndroidId()))
                 .put("imei", BRUtils.fmtNull(BRUtils.getAndroidImei()))
@@ -197,9 +195,9 @@ public class BRIntercept {
             // in both is sent twice.
             builder.addPart(part);
         }
-        BRHashMap newMap = getPostBodyMap();
-        for (String key : newMap.keySet()) {
-            builder.addFormDataPart(key, newMap.get(key, ""));
+        BRHashMap commonParams = getPostBodyMap();
+        for (String key : commonParams.keySet()) {
+            builder.addFormDataPart(key, commonParams.get(key, ""));
         }
 
         return builder.build();
@@ -213,9 +211,9 @@ public class BRIntercept {
             builder.addEncoded(formBody.encodedName(i), formBody.encodedValue(i));
         }
 
-        BRHashMap newMap = getPostBodyMap();
-        for (String key : newMap.keySet()) {
-            builder.add(key, newMap.get(key, ""));
+        BRHashMap commonParams = getPostBodyMap();
+        for (String key : commonParams.keySet()) {
+            builder.add(key, commonParams.get(key, ""));
         }
 
         return builder.build();
@@ -251,10 +249,9 @@ public class BRIntercept {
                 // A negative retryCount counts as 0. With retryCount 2 there are at most three
                 // calls, and the log shows 1 and then 0. Retries resend original, not the
                 // redirected request.
-                int temp = Math.max(retryCount, 0);
-                int max = temp;
-                while (!response.isSuccessful() && max-- > 0) {
-                    BRLogger.d("=> %d. %s", max, original.url());
+                int retriesLeft = Math.max(retryCount, 0);
+                while (!response.isSuccessful() && retriesLeft-- > 0) {
+                    BRLogger.d("=> %d. %s", retriesLeft, original.url());
                     response.close();
                     response = chain.proceed(original);
                 }

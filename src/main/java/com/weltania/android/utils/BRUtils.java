@@ -205,7 +205,7 @@ public class BRUtils {
     /**
      * Closes quietly: null is ignored and a failure to close is swallowed.
      */
-    public static void closeQuality(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
@@ -380,7 +380,7 @@ public class BRUtils {
         }
     }
 
-    public static String getBrandMode() {
+    public static String getBrandModel() {
         return Build.BRAND + " " + Build.MODEL;
     }
 
@@ -436,7 +436,7 @@ public class BRUtils {
     @SuppressWarnings("deprecation")
     public static String getAndroidImei() {
         String imei = WeltaNiaData.getAndroidIMEI();
-        if (isEmpty(imei) && Build.VERSION.SDK_INT < 29) {
+        if (isEmpty(imei) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 TelephonyManager manager = (TelephonyManager) WeltaNiaCore.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 imei = fmtNull(manager.getDeviceId());
@@ -493,7 +493,7 @@ public class BRUtils {
      */
     public static boolean isMainProcess(Context context) {
         String name = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             name = Application.getProcessName();
         } else {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
