@@ -20,7 +20,7 @@ public class TermsActivity extends BRUIAgreement
 
 	public Context activityContext;
 	private Handler resultHandler = new Handler();
-	private String param_result;
+	private String resultMessage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -41,7 +41,7 @@ public class TermsActivity extends BRUIAgreement
 		}
 
 		setContentView(getResources().getIdentifier("activity_terms", "layout", getPackageName()));
-		Button acceptButton = (Button) findViewById(getResources().getIdentifier("accept_button", "id", getPackageName()));
+		Button acceptButton = findViewById(getResources().getIdentifier("accept_button", "id", getPackageName()));
 		if (acceptButton != null)
 		{
 			acceptButton.setOnClickListener(view -> {
@@ -58,16 +58,16 @@ public class TermsActivity extends BRUIAgreement
 		finish();
 	}
 
-	public void Result_Scanning(String errMsg, int code, String param, String str_language)
+	public void Result_Scanning(String errMsg, int code, String param, String languageKey)
 	{
-		// The raw errMsg is shown unless str_language names an existing string resource.
-		param_result = errMsg;
-		int ResourceId = 0;
-		if (str_language != null && str_language.length() > 0)
+		// The raw errMsg is shown unless languageKey names an existing string resource.
+		resultMessage = errMsg;
+		int resourceId = 0;
+		if (languageKey != null && languageKey.length() > 0)
 		{
-			ResourceId = getResources().getIdentifier(str_language, "string", activityContext.getPackageName());
+			resourceId = getResources().getIdentifier(languageKey, "string", activityContext.getPackageName());
 		}
-		if (ResourceId != 0)
+		if (resourceId != 0)
 		{
 			String msg = "[Error_%d:%s] ";
 			if (param == null || param.equals(""))
@@ -76,7 +76,7 @@ public class TermsActivity extends BRUIAgreement
 			}
 			// With an empty param the pattern holds only %d, so param is ignored; code 3 gives
 			// "[Error_3] " followed by the resource text.
-			param_result = String.format(msg + activityContext.getResources().getString(ResourceId), code, param);
+			resultMessage = String.format(msg + activityContext.getResources().getString(resourceId), code, param);
 		}
 		resultHandler.post(new Runnable()
 		{
@@ -85,7 +85,7 @@ public class TermsActivity extends BRUIAgreement
 			{
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(activityContext);
 				alertDlg.setTitle("Warning");
-				alertDlg.setMessage(param_result);
+				alertDlg.setMessage(resultMessage);
 				// The only way out is Finish, which closes this activity.
 				alertDlg.setCancelable(false);
 				alertDlg.setPositiveButton("Finish", new DialogInterface.OnClickListener()

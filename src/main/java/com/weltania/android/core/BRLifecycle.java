@@ -209,10 +209,10 @@ public class BRLifecycle implements BRLifecycleListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] strings, int[] result) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (BRLifecycleListener listener : listeners) {
             try {
-                listener.onRequestPermissionsResult(requestCode, strings, result);
+                listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
             } catch (Throwable e) {
                 BRLogger.w(e);
             }
@@ -267,7 +267,7 @@ public class BRLifecycle implements BRLifecycleListener {
         }
 
         @Override
-        public void onRequestPermissionsResult(int requestCode, String[] strings, int[] result) {
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         }
 
         @Override

@@ -61,7 +61,7 @@ public class WeltaNiaCore {
     private Application application;
     private WeltaNiaPlatform channel;
     private ProviderAction provider = new ProviderManager();
-    private List<BREventListener> onEvent = new CopyOnWriteArrayList<>();
+    private List<BREventListener> eventListeners = new CopyOnWriteArrayList<>();
     /**
      * Floating is shown on create and resume and hidden on pause, only while logged in. Provider
      * callbacks are skipped while DataKeeper closes the provider.
@@ -134,8 +134,7 @@ public class WeltaNiaCore {
         }
 
 
-        WeltaNiaCore sdk = WeltaNiaCore.getInstance();
-        sdk.application = application;
+        WeltaNiaCore.getInstance().application = application;
         // Config is read from assets in a fixed order. The sign config and user phone go to native
         // code before the other settings.
         WeltaNiaData.getInstance().setSdkSign(BRUtils.readAssetsString("weltania_sign_config.json"));
@@ -198,12 +197,12 @@ public class WeltaNiaCore {
      * Duplicates are ignored, so each listener gets every event once.
      */
     static void setOnEvent(BREventListener onEvent) {
-        if (!WeltaNiaCore.getInstance().onEvent.contains(onEvent))
-            WeltaNiaCore.getInstance().onEvent.add(onEvent);
+        if (!WeltaNiaCore.getInstance().eventListeners.contains(onEvent))
+            WeltaNiaCore.getInstance().eventListeners.add(onEvent);
     }
 
     static void removeEvent(BREventListener onEvent) {
-        WeltaNiaCore.getInstance().onEvent.remove(onEvent);
+        WeltaNiaCore.getInstance().eventListeners.remove(onEvent);
     }
 
     public static void setChannel(WeltaNiaPlatform channel) {
@@ -301,7 +300,7 @@ public class WeltaNiaCore {
 
             @Override
             protected void onRunning() throws Throwable {
-                for (BREventListener listener : onEvent)
+                for (BREventListener listener : eventListeners)
                     listener.onProtocolEnd(state);
             }
 
@@ -346,7 +345,7 @@ public class WeltaNiaCore {
 
             @Override
             protected void onRunning() throws Throwable {
-                for (BREventListener listener : onEvent)
+                for (BREventListener listener : eventListeners)
                     listener.onInitFinished(state);
             }
 
@@ -377,8 +376,8 @@ public class WeltaNiaCore {
                     new BRUIUpdate() {
 
                         @Override
-                        public void onDismiss(DialogInterface di) {
-                            super.onDismiss(di);
+                        public void onDismiss(DialogInterface dialog) {
+                            super.onDismiss(dialog);
                             WeltaNiaCore.getChannel().doLogin(autoLogin);
                         }
 
@@ -391,15 +390,15 @@ public class WeltaNiaCore {
         });
     }
 
-    public void onLoginEnd(final WeltaNiaState state, final WeltaNiaUser login) {
-        BRLogger.d("[onLoginEnd] (%s) %s", state.getCode(), BRJson.toJson(login));
-        BRDevtool.get().event("onLoginEnd", state, login);
+    public void onLoginEnd(final WeltaNiaState state, final WeltaNiaUser user) {
+        BRLogger.d("[onLoginEnd] (%s) %s", state.getCode(), BRJson.toJson(user));
+        BRDevtool.get().event("onLoginEnd", state, user);
         BRUtils.mainThread(new BRUtils.Worker() {
 
             @Override
             protected void onRunning() throws Throwable {
-                for (BREventListener listener : onEvent)
-                    listener.onLoginFinished(state, login);
+                for (BREventListener listener : eventListeners)
+                    listener.onLoginFinished(state, user);
                 if (state.getCode() == WeltaNiaState.Code.success) {
                     WeltaNiaCore.this.onFloating(null, WeltaNiaData.isLogged());
                 }
@@ -430,7 +429,7 @@ public class WeltaNiaCore {
 
             @Override
             protected void onRunning() throws Throwable {
-                for (BREventListener listener : onEvent)
+                for (BREventListener listener : eventListeners)
                     listener.onUpRoleFinished(state, role);
             }
 
@@ -473,7 +472,7 @@ public class WeltaNiaCore {
 
             @Override
             protected void onRunning() throws Throwable {
-                for (BREventListener listener : onEvent)
+                for (BREventListener listener : eventListeners)
                     listener.onPayFinished(state, pay);
             }
 
@@ -498,7 +497,7 @@ public class WeltaNiaCore {
 
             @Override
             protected void onRunning() throws Throwable {
-                for (BREventListener listener : onEvent)
+                for (BREventListener listener : eventListeners)
                     listener.onLogoutFinished(state);
                 // SDK login data is cleared only after listeners have run, so they still see the
                 // user. The floating state is then refreshed.
@@ -529,7 +528,7 @@ public class WeltaNiaCore {
 
             @Override
             protected void onRunning() throws Throwable {
-                for (BREventListener listener : onEvent)
+                for (BREventListener listener : eventListeners)
                     listener.onExitFinished(state);
                 // The app exits only after every listener has received the successful exit.
                 if (state.getCode() == WeltaNiaState.Code.success)

@@ -31,25 +31,25 @@ public class WeltaNiaPlatform {
         this("yxchannelmain", "boRan");
     }
 
-    public WeltaNiaPlatform(String str, String str2) {
-        setSdkCode(str, str2);
+    public WeltaNiaPlatform(String sdkPlatform, String paymentCode) {
+        setSdkCode(sdkPlatform, paymentCode);
     }
 
-    protected void setSdkCode(String str, String str2) {
-        WeltaNiaData.getInstance().setSdkPlatform(str);
-        WeltaNiaData.getInstance().setPaymentCode(str2);
-        if (TextUtils.equals(str, "yxchannelmain")) {
+    protected void setSdkCode(String sdkPlatform, String paymentCode) {
+        WeltaNiaData.getInstance().setSdkPlatform(sdkPlatform);
+        WeltaNiaData.getInstance().setPaymentCode(paymentCode);
+        if (TextUtils.equals(sdkPlatform, "yxchannelmain")) {
             String apkChannel = BRUtils.getApkChannel(getContext(), WeltaNiaConfig.walleChannel);
             if (!TextUtils.isEmpty(apkChannel)) {
-                str = apkChannel;
+                sdkPlatform = apkChannel;
             }
         }
 
         if (BRUtils.isGooglePlatform()){
-            str = "googleplay";
-            WeltaNiaData.getInstance().setSdkPlatform(str);
+            sdkPlatform = "googleplay";
+            WeltaNiaData.getInstance().setSdkPlatform(sdkPlatform);
         }
-        WeltaNiaData.getInstance().setChannelCode(str);
+        WeltaNiaData.getInstance().setChannelCode(sdkPlatform);
 
         // A channel reported by the provider overrides the one set above
         String providerChannel = WeltaNiaCore.getInstance().getProvider().getProviderChannel(getContext());
@@ -78,8 +78,8 @@ public class WeltaNiaPlatform {
     }
 
 
-    public void onProtocolEnd(boolean b) {
-        if (b) {
+    public void onProtocolEnd(boolean agreed) {
+        if (agreed) {
             BRShared.getInstance().setAgreeProtocol(true);
             WeltaNiaCore.getInstance().onProtocolEnd(WeltaNiaState.success(""));
         } else {
@@ -90,12 +90,12 @@ public class WeltaNiaPlatform {
     public void doSplash() {
     }
 
-    public void doFloating(Activity activity, boolean z) {
-        onFloating(z);
+    public void doFloating(Activity activity, boolean showing) {
+        onFloating(showing);
     }
 
-    protected void onFloating(boolean z) {
-        BRUIFloating.getInstance().onFloating(z);
+    protected void onFloating(boolean showing) {
+        BRUIFloating.getInstance().onFloating(showing);
     }
 
     public void doInit(WeltaNiaState initState) {
@@ -109,8 +109,8 @@ public class WeltaNiaPlatform {
     public void onRegister(BRLoginResult result) {
     }
 
-    public void doLogin(boolean z) {
-        onLogin(z);
+    public void doLogin(boolean autoLogin) {
+        onLogin(autoLogin);
     }
 
     protected void onLogin(final boolean autoLogin) {

@@ -20,18 +20,18 @@ public abstract class ProviderAction {
     public abstract void debug(boolean isDebug);
 
     //注册
-    public abstract void feedRegister(String str, String str2, boolean z);
+    public abstract void feedRegister(String method, String account, boolean isSuccess);
 
     //登录
-    public void feedLogin(String str, String str2, boolean z) {
+    public void feedLogin(String method, String account, boolean isSuccess) {
     }
 
     //支付
-    public void feedPurchase(boolean z, int i, String str, String str2, String str3) {
+    public void feedPurchase(boolean isSuccess, int amount, String accountName, String orderNum, String productName) {
     }
 
     //自定义
-    public void feedCustom(String str, HashMap<String, String> hashMap) {
+    public void feedCustom(String eventName, HashMap<String, String> params) {
     }
 
     public void onPause(Activity activity) {
@@ -55,24 +55,24 @@ public abstract class ProviderAction {
     public void onSaveInstance(Activity activity, Bundle bundle) {
     }
 
-    public String[] getNeededPermissions(String[] strArr) {
-        if (strArr == null) {
-            strArr = new String[0];
+    public String[] getNeededPermissions(String[] permissions) {
+        if (permissions == null) {
+            permissions = new String[0];
         }
-        return strArr;
+        return permissions;
     }
 
     public String getProviderChannel(Context context){
         return "";
     }
 
-    public String getUploadUrl(String str) {
-        if (TextUtils.isEmpty(str)) {
-            str = "";
-        } else if (str.contains("channelName")) {
-            str = str.replace("channelName", getProviderName().toLowerCase());
+    public String getUploadUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            url = "";
+        } else if (url.contains("channelName")) {
+            url = url.replace("channelName", getProviderName().toLowerCase());
         }
-        return str;
+        return url;
     }
 
 }

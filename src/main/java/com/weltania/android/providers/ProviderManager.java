@@ -57,13 +57,13 @@ public class ProviderManager extends ProviderAction {
     }
 
     @Override
-    public void feedRegister(String userId, String accountType, boolean isInsertUserId) {
+    public void feedRegister(String method, String account, boolean isSuccess) {
         Log.i("Logger.GLOBAL_TAG","Register post to toutiao");
-        GameReportHelper.onEventRegister(userId, isInsertUserId);
+        GameReportHelper.onEventRegister(method, isSuccess);
     }
 
     @Override
-    public void feedPurchase(boolean isSuccess, int amount, String order, String productId, String productName) {
+    public void feedPurchase(boolean isSuccess, int amount, String accountName, String orderNum, String productName) {
         int realMount = amount/100;
         Log.i("Logger.GLOBAL_TAG","Report purchase to toutiao");
         GameReportHelper.onEventPurchase("", productName, "", 1, null, "¥", isSuccess, realMount);
