@@ -97,8 +97,8 @@ abstract class BRLogin extends BRDialog {
         // The auto-login banner gets 32dp side padding, 16dp top and bottom padding, and wraps its
         // content; the account form takes the full getMaxSize() width.
         if (autoLogin) {
-            int maxSize = BRUtils.dp2px(32);
-            window.getDecorView().setPadding(maxSize, maxSize / 2, maxSize, maxSize / 2);
+            int padding = BRUtils.dp2px(32);
+            window.getDecorView().setPadding(padding, padding / 2, padding, padding / 2);
             attrs.width = WindowManager.LayoutParams.WRAP_CONTENT;
         } else {
             window.getDecorView().setPadding(0, 0, 0, 0);
@@ -235,8 +235,8 @@ abstract class BRLogin extends BRDialog {
         // The auto-login banner stays up for at least 3 s. For example, a reply after 1200 ms is
         // handled 1800 ms later. autoLogin is cleared first so the delayed re-run goes straight
         // through.
-        long delay = SystemClock.uptimeMillis() - loginStart; // 回调-跟开始登录耗时
-        if (delay < 3000 && autoLogin) { // 未超时, 进入延时登录判断
+        long elapsed = SystemClock.uptimeMillis() - loginStart; // 回调-跟开始登录耗时
+        if (elapsed < 3000 && autoLogin) { // 未超时, 进入延时登录判断
             this.autoLogin = false;
             // Kept in autoDelay so a brAccount click can run it early and a brSwitch click can
             // remove it.
@@ -251,7 +251,7 @@ abstract class BRLogin extends BRDialog {
                     autoDelay = null;
                     onSubmitLoginSuccess(data, userName, password);
                 }
-            }, 3000 - delay);
+            }, 3000 - elapsed);
             return;
         }
         // Must come first; every getLoginResult() below reads this data.
@@ -406,13 +406,13 @@ abstract class BRLogin extends BRDialog {
             @Override protected void onRunning() throws Throwable {
                 BRTrumpet trumpet = WeltaNiaData.getLoginResult().getUser().getTrumpet();
                 WeltaNiaCore.getChannel().onLogin(WeltaNiaState.success(""), trumpet);
-                String userPass = WeltaNiaData.getLoginResult().getUser().getGameToken();
+                String gameToken = WeltaNiaData.getLoginResult().getUser().getGameToken();
                 // The game token is Base64 text; its decoded form is saved as the account's
                 // password.
-                byte[] Base64Token = userPass.getBytes(StandardCharsets.UTF_8);
-                byte[] StringToken = Base64.decode(Base64Token, Base64.NO_WRAP);
+                byte[] base64Token = gameToken.getBytes(StandardCharsets.UTF_8);
+                byte[] decodedToken = Base64.decode(base64Token, Base64.NO_WRAP);
                 BRSQLite.save(WeltaNiaData.getLoginResult().getUser().getUserId(),
-                        WeltaNiaData.getLoginResult().getUser().getAccount(), BRNative.e(new String(StringToken)));
+                        WeltaNiaData.getLoginResult().getUser().getAccount(), BRNative.e(new String(decodedToken)));
             }
 
             // Any exception in onRunning, such as a decode failure, ends the login with an error

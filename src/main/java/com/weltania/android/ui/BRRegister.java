@@ -54,11 +54,11 @@ abstract class  BRRegister extends BRDialog {
      */
     @Override public void setContentView(int layoutId) {
         super.setContentView(layoutId);
-        this.account = (EditText) findViewById(ResourceUtils.getViewIdByName("brAccount"));
-        this.password = (EditText) findViewById(ResourceUtils.getViewIdByName("brPassword"));
-        this.switch_ = (ImageView) findViewById(ResourceUtils.getViewIdByName("brSwitch"));
-        this.register = (TextView) findViewById(ResourceUtils.getViewIdByName("brRegister"));
-        this.protocol = (CheckBox) findViewById(ResourceUtils.getViewIdByName("brProtocol"));
+        this.account = findViewById(ResourceUtils.getViewIdByName("brAccount"));
+        this.password = findViewById(ResourceUtils.getViewIdByName("brPassword"));
+        this.switch_ = findViewById(ResourceUtils.getViewIdByName("brSwitch"));
+        this.register = findViewById(ResourceUtils.getViewIdByName("brRegister"));
+        this.protocol = findViewById(ResourceUtils.getViewIdByName("brProtocol"));
         BRUtils.setOnClick(this.switch_, this);
         BRUtils.setOnClick(this.register, this);
         this.setUIViewState();
@@ -78,32 +78,32 @@ abstract class  BRRegister extends BRDialog {
         // second getYsUrl(), and any later pair gets "".
         if (!protocol.contains("《") && !protocol.contains("》")) return;
         final int color = this.getAppContext().getResources().getColor(ResourceUtils.getColorIdByName("weltania_theme"));
-        SpannableString ps = new SpannableString(protocol);
+        SpannableString span = new SpannableString(protocol);
         final int size = BRUtils.dp2px(12);
         // 协议网址取自初始化结果
-        int indexTitS = protocol.indexOf("《");
+        int start = protocol.indexOf("《");
         // The span includes both brackets, while the title excludes them. In "同意《A》" the span is
         // 2..5 and the title is "A". A missing 》 gives 0 here and ends the loop.
-        int indexTitE = protocol.indexOf("》", indexTitS) + 1;
+        int end = protocol.indexOf("》", start) + 1;
         Iterator<String> links = Arrays.asList(WeltaNiaData.getInitResult().getXyUrl(), WeltaNiaData.getInitResult().getYsUrl()).iterator();
-        while (indexTitS >= 0 && indexTitE > indexTitS) {
-            String title = protocol.substring(indexTitS + 1, indexTitE - 1);
-            ps.setSpan(new ClickSpan(title, links.hasNext() ? links.next() : ""), indexTitS, indexTitE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ps.setSpan(new ForegroundColorSpan(color), indexTitS, indexTitE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            indexTitS = protocol.indexOf("《", indexTitS + 1);
-            indexTitE = protocol.indexOf("》", indexTitS) + 1;
+        while (start >= 0 && end > start) {
+            String title = protocol.substring(start + 1, end - 1);
+            span.setSpan(new ClickSpan(title, links.hasNext() ? links.next() : ""), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            start = protocol.indexOf("《", start + 1);
+            end = protocol.indexOf("》", start) + 1;
         }
         final CheckBox checkBox = this.protocol;
         // ClickableSpan only receives taps with LinkMovementMethod set. The transparent highlight
         // hides the press background.
         checkBox.setMovementMethod(LinkMovementMethod.getInstance());
         checkBox.setHighlightColor(Color.TRANSPARENT);
-        checkBox.setText(ps);
+        checkBox.setText(span);
         Drawable[] drawables = checkBox.getCompoundDrawablesRelative();
-        for (Drawable draw : drawables) {
+        for (Drawable drawable : drawables) {
             // Compound drawables need bounds before setCompoundDrawablesRelative; here each is
             // drawn 12dp square.
-            if (BRUtils.isNotEmpty(draw)) draw.setBounds(0, 0, size, size);
+            if (BRUtils.isNotEmpty(drawable)) drawable.setBounds(0, 0, size, size);
         }
         checkBox.setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
     }

@@ -48,8 +48,8 @@ public class BRUIAreaCode extends BRDialog {
 
     @Override public void setContentView(int layoutId) {
         super.setContentView(layoutId);
-        this.keyword = (EditText) this.findViewById(ResourceUtils.getViewIdByName("brKeyword"));
-        this.areaCode = (ListView) this.findViewById(ResourceUtils.getViewIdByName("brAreaCode"));
+        this.keyword = this.findViewById(ResourceUtils.getViewIdByName("brKeyword"));
+        this.areaCode = this.findViewById(ResourceUtils.getViewIdByName("brAreaCode"));
         // The list is re-filtered on every edit.
         this.keyword.addTextChangedListener(this.onKeywordChange());
         this.adapter = new AreaCodeAdapter(this.getAppContext());
@@ -83,8 +83,8 @@ public class BRUIAreaCode extends BRDialog {
         private TextView area, code;
 
         AreaCodeHolder(View view) {
-            this.area = (TextView) view.findViewById(ResourceUtils.getViewIdByName("brArea"));
-            this.code = (TextView) view.findViewById(ResourceUtils.getViewIdByName("brCode"));
+            this.area = view.findViewById(ResourceUtils.getViewIdByName("brArea"));
+            this.code = view.findViewById(ResourceUtils.getViewIdByName("brCode"));
             BRUtils.setOnClick(view, this);
         }
 

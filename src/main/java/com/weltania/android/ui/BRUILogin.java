@@ -73,27 +73,27 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
     private ListView records;
     protected TextView library;
 
-    public static BRUILogin channel(String channel) {
-        return new BRUILogin(channel);
+    public static BRUILogin channel(String openId) {
+        return new BRUILogin(openId);
     }
 
     /**
      * Entry point: the platform picker is returned instead of this screen whenever third-party
      * platforms are configured.
      */
-    public static BRDialog account(boolean exchange) {
+    public static BRDialog account(boolean autoLogin) {
         if (BRUtils.isNotEmpty(getPlatforms())) {
-            return new BRUIPlatforms(exchange);
+            return new BRUIPlatforms(autoLogin);
         }
-        return new BRUILogin(exchange);
+        return new BRUILogin(autoLogin);
     }
 
-    BRUILogin(boolean exchange) {
-        super(exchange);
+    BRUILogin(boolean autoLogin) {
+        super(autoLogin);
     }
 
-    private BRUILogin(String channel) {
-        super(channel);
+    private BRUILogin(String openId) {
+        super(openId);
     }
 
     @Override
@@ -151,8 +151,8 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
         String packageName = getAppContext().getPackageName();
         // getIdentifier returns 0 when no such drawable exists, so a packaged logo is what
         // switches between the SDK title and the app name.
-        int initId = getAppContext().getResources().getIdentifier("weltania_logo_", "drawable", packageName);
-        if (initId != 0) {
+        int logoId = getAppContext().getResources().getIdentifier("weltania_logo_", "drawable", packageName);
+        if (logoId != 0) {
             library.setText(WeltaNiaData.getInitResult().getSdkTitle());
         } else {
             library.setText(BRUtils.getAppName());
@@ -161,9 +161,9 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
 
     void setUILogoView() {
         String packageName = getAppContext().getPackageName();
-        int initId = getAppContext().getResources().getIdentifier("weltania_logo_", "drawable", packageName);
-        if (initId != 0) {
-            logo.setImageResource(initId);
+        int logoId = getAppContext().getResources().getIdentifier("weltania_logo_", "drawable", packageName);
+        if (logoId != 0) {
+            logo.setImageResource(logoId);
         } else {
             try {
                 Drawable icon = BRUtils.getAppIcon();
@@ -375,7 +375,7 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
             void onRegisterSuccess(JSONObject data, String account, String password)
                     throws JSONException {
                 super.onRegisterSuccess(data, account, password);
-                data.put("_register", true);
+                data.put(REGISTER, true);
                 BRUILogin.this.onSubmitLoginSuccess(data, account, password);
             }
 
@@ -399,7 +399,7 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
             void onRegisterSuccess(JSONObject data, String account, String password)
                     throws JSONException {
                 super.onRegisterSuccess(data, account, password);
-                data.put("_register", true);
+                data.put(REGISTER, true);
                 BRUILogin.this.onSubmitLoginSuccess(data, account, password);
             }
 
@@ -430,18 +430,18 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
     }
 
     private void onSubmitLogin() {
-        final String finalAct = String.valueOf(account.getText());
-        final String finalPwd = String.valueOf(password.getText());
+        final String rawAccount = String.valueOf(account.getText());
+        final String pwd = String.valueOf(password.getText());
         // Every "+" is removed, not just a leading one. For example "+8613800000000" is submitted
         // as "8613800000000".
-        final String act = finalAct.replace("+", "");
+        final String act = rawAccount.replace("+", "");
         // Checks run in this order, so only the first failing one is reported: protocol, then
         // account, then password.
         if (!protocol.isChecked()) {
             BRUtils.shortToast(getString(ResourceUtils.getStringIdByName("weltania_protocol_notify")));
         } else if (BRUtils.isEmpty(act)) {
             BRUtils.shortToast(getString(ResourceUtils.getStringIdByName("weltania_account_hint")));
-        } else if (BRUtils.isEmpty(finalPwd)) {
+        } else if (BRUtils.isEmpty(pwd)) {
             BRUtils.shortToast(getString(ResourceUtils.getStringIdByName("weltania_password_hint")));
         } else {
             // When verification is required, the login request is sent only from the verify
@@ -452,7 +452,7 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
                 verifyWebView.setVerifyCallback(new WebContainerDialog.VerifyCallback(){
                     @Override
                     public void verify(String data) {
-                        onSubmitLogin(act, finalPwd, data);
+                        onSubmitLogin(act, pwd, data);
                     }
                     @Override
                     public void close() {
@@ -460,7 +460,7 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
                 });
                 verifyWebView.show();
             }else{
-                onSubmitLogin(act, finalPwd, "");
+                onSubmitLogin(act, pwd, "");
             }
         }
     }
@@ -495,18 +495,18 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
             }
             item.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
         }
-        String protocol18 = getString(ResourceUtils.getStringIdByName("weltania_login_protocol"));
-        if (protocol18.contains("《") && protocol18.contains("》")) {
+        String loginProtocol = getString(ResourceUtils.getStringIdByName("weltania_login_protocol"));
+        if (loginProtocol.contains("《") && loginProtocol.contains("》")) {
             // Only the first 《…》 pair becomes clickable. The stored tag drops the brackets, e.g.
             // "《协议》" gives "协议".
-            final int start = protocol18.indexOf("《");
-            final int end = protocol18.indexOf("》") + 1;
-            SpannableString span = new SpannableString(protocol18);
+            final int start = loginProtocol.indexOf("《");
+            final int end = loginProtocol.indexOf("》") + 1;
+            SpannableString span = new SpannableString(loginProtocol);
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     widget.cancelPendingInputEvents();
-                    widget.setTag(protocol18.substring(start + 1, end - 1));
+                    widget.setTag(loginProtocol.substring(start + 1, end - 1));
                     BRUILogin.this.onClick(widget);
                 }
 
@@ -523,11 +523,11 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
             proAdult.setText(span);
         }
         int size12 = BRUtils.dp2px(12F);
-        String protocol12 = getString(ResourceUtils.getStringIdByName("weltania_reg_protocol"));
-        if (protocol12.contains("《") && protocol12.contains("》")) {
-            SpannableString span = new SpannableString(protocol12);
-            int start = protocol12.indexOf("《");
-            int end = protocol12.indexOf("》", start) + 1;
+        String regProtocol = getString(ResourceUtils.getStringIdByName("weltania_reg_protocol"));
+        if (regProtocol.contains("《") && regProtocol.contains("》")) {
+            SpannableString span = new SpannableString(regProtocol);
+            int start = regProtocol.indexOf("《");
+            int end = regProtocol.indexOf("》", start) + 1;
             // Bracketed titles are paired with URLs in order: the first with getXyUrl, the second
             // with getYsUrl, and any further ones with "".
             Iterator<String> iterator = Arrays.asList(WeltaNiaData.getInitResult().getXyUrl(),
@@ -535,12 +535,12 @@ public class BRUILogin extends BRLogin implements View.OnFocusChangeListener, Vi
             // The loop ends when no further 《 is found (start becomes -1) or a 《 has no following
             // 》 (end becomes 0).
             while (start >= 0 && end > start) {
-                String title = protocol12.substring(start + 1, end - 1);
+                String title = regProtocol.substring(start + 1, end - 1);
                 span.setSpan(new ClickSpan(title, iterator.hasNext() ? iterator.next() : ""),
                         start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span.setSpan(new ForegroundColorSpan(theme), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                start = protocol12.indexOf("《", start + 1);
-                end = protocol12.indexOf("》", start) + 1;
+                start = regProtocol.indexOf("《", start + 1);
+                end = regProtocol.indexOf("》", start) + 1;
             }
             protocol.setMovementMethod(LinkMovementMethod.getInstance());
             protocol.setHighlightColor(Color.TRANSPARENT);

@@ -20,11 +20,11 @@ import standin.PlatformSignIn;
  * platform signs in through its own SDK, and its openId then logs in through /login/platform.
  */
 public class BRUIPlatforms extends BRDialog {
-    private final boolean exchange;
+    private final boolean autoLogin;
     private final LinearLayout platforms;
 
-    BRUIPlatforms(boolean exchange) {
-        this.exchange = exchange;
+    BRUIPlatforms(boolean autoLogin) {
+        this.autoLogin = autoLogin;
         setContentView(ResourceUtils.getLayoutIdByName("weltania_platforms"));
         setCanceledOnTouchOutside(false);
         setCancelable(false);
@@ -49,7 +49,7 @@ public class BRUIPlatforms extends BRDialog {
     private void onSelect(String platform) {
         dismiss();
         if (BRUtils.isEmpty(platform)) {
-            new BRUILogin(exchange).onShow();
+            new BRUILogin(autoLogin).onShow();
         } else {
             BRUILogin.channel(PlatformSignIn.signIn(platform)).onShow();
         }

@@ -42,8 +42,8 @@ class BRUIRegAccount extends BRRegister {
     @Override
     public void setContentView(int resId) {
         super.setContentView(resId);
-        password = (EditText) findViewById(ResourceUtils.getViewIdByName("brPassword"));
-        password2 = (EditText) findViewById(ResourceUtils.getViewIdByName("brPassword2"));
+        password = findViewById(ResourceUtils.getViewIdByName("brPassword"));
+        password2 = findViewById(ResourceUtils.getViewIdByName("brPassword2"));
     }
 
     BRUIRegAccount onGeneration() {
@@ -100,12 +100,12 @@ class BRUIRegAccount extends BRRegister {
     }
 
 
-    private void reqRegister(String cap) {
+    private void reqRegister(String captcha) {
         String url = WeltaNiaData.getUserPhone("/reg/user_name");
         final String account = this.account.getText().toString();
         final String password = this.password.getText().toString();
         BRUtils.httpPost(url,
-                (TextUtils.isEmpty(cap) ? new BRHashMap("userName", account).put("userTemp", password) : new BRHashMap("userName", account).put("userTemp", password).put("captchaVerifyParam", cap)),
+                (TextUtils.isEmpty(captcha) ? new BRHashMap("userName", account).put("userTemp", password) : new BRHashMap("userName", account).put("userTemp", password).put("captchaVerifyParam", captcha)),
                 new BRHttpListener(getString(ResourceUtils.getStringIdByName("weltania_register_text"))) {
 
                     @Override

@@ -28,8 +28,8 @@ class BRUIRegPhone extends BRRegister {
 	@Override
 	public void setContentView(int resId) {
 		super.setContentView(resId);
-		request = (TextView) findViewById(ResourceUtils.getViewIdByName("brRequest"));
-		safety = (EditText) findViewById(ResourceUtils.getViewIdByName("brSafety"));
+		request = findViewById(ResourceUtils.getViewIdByName("brRequest"));
+		safety = findViewById(ResourceUtils.getViewIdByName("brSafety"));
 		BRUtils.setOnClick(request, this);
 		if (!WeltaNiaData.isZh_CN()) {
 			account.setOnFocusChangeListener(onAccountFocus());
@@ -126,7 +126,7 @@ class BRUIRegPhone extends BRRegister {
 		request.setEnabled(false);
 		final String phone = String.valueOf(account.getText()).replace("+", "");
 		String url = WeltaNiaData.getUserPhone("/reg/get_phone");
-		BRHttpListener http = new BRHttpListener(getString(ResourceUtils.getStringIdByName("weltania_send_code"))) {
+		BRHttpListener listener = new BRHttpListener(getString(ResourceUtils.getStringIdByName("weltania_send_code"))) {
 			@Override
 			protected void onFailure(Throwable e, String msg) {
 				super.onFailure(e, msg);
@@ -143,15 +143,15 @@ class BRUIRegPhone extends BRRegister {
 				show();
 			}
 		};
-		BRUtils.httpPost(url, new BRHashMap("phone", phone), http);
+		BRUtils.httpPost(url, new BRHashMap("phone", phone), listener);
 	}
 
 	private void onSendCodeCountdown() {
-		long flag = BRShared.getInstance().getPhoneCodeTime();
-		long time = System.currentTimeMillis() / 1000;
-		request.setEnabled(time >= flag);
+		long codeTime = BRShared.getInstance().getPhoneCodeTime();
+		long currTime = System.currentTimeMillis() / 1000;
+		request.setEnabled(currTime >= codeTime);
 		if (!request.isEnabled()) {
-			request.setText(getString(ResourceUtils.getStringIdByName("weltania_resend_code"), flag - time));
+			request.setText(getString(ResourceUtils.getStringIdByName("weltania_resend_code"), codeTime - currTime));
 			request.postDelayed(new BRUtils.Worker() {
 				@Override
 				protected void onRunning() throws Throwable {
@@ -167,7 +167,7 @@ class BRUIRegPhone extends BRRegister {
 				replace("+", "");
 		final String password = String.valueOf(this.password.getText());
 		String url = WeltaNiaData.getUserPhone("/reg/auth_phone");
-		BRHttpListener http = new BRHttpListener(
+		BRHttpListener listener = new BRHttpListener(
 				getString(ResourceUtils.getStringIdByName("weltania_send_code"))) {
 			@Override
 			protected void onFailure(Throwable e, String msg) {
@@ -182,6 +182,6 @@ class BRUIRegPhone extends BRRegister {
 			}
 		};
 		BRUtils.httpPost(url, new BRHashMap("phone", phone).
-				put("phoneCode", this.safety.getText().toString()).put("userTemp", password), http);
+				put("phoneCode", this.safety.getText().toString()).put("userTemp", password), listener);
 	}
 }
