@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -42,17 +44,16 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
     private TextView title;
 
     @Override // android.content.DialogInterface.OnCancelListener
-    public void onCancel(DialogInterface dialogInterface) {
+    public void onCancel(DialogInterface dialog) {
     }
 
     public BRDialog() {
         this(ResourceUtils.getStyleIdByName("weltania_dialog_base"));
     }
 
-    public BRDialog(int i) {
-        super(BRLifecycle.getTopActivity(), i);
-        Window window = (Window) Objects.requireNonNull(getWindow());
-        setWindow(window);
+    public BRDialog(int themeResId) {
+        super(BRLifecycle.getTopActivity(), themeResId);
+        setWindow(Objects.requireNonNull(getWindow()));
         setCanceledOnTouchOutside(true);
         setOnDismissListener(this);
         setOnCancelListener(this);
@@ -61,14 +62,14 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
     }
 
     protected void setWindow(Window window) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         window.getDecorView().setPadding(0, 0, 0, 0);
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (BRUtils.isFullscreen(BRLifecycle.getTopActivity())) {
-            window.setFlags(1024, 1024);
-            window.getDecorView().setSystemUiVisibility(2822);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         WindowManager.LayoutParams attributes = window.getAttributes();
         setWindowAttrs(attributes);
@@ -76,13 +77,13 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
     }
 
     protected void setWindowAttrs(WindowManager.LayoutParams layoutParams) {
-        layoutParams.width = -1;
-        layoutParams.height = -1;
-        layoutParams.flags = 1280;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         try {
             Field declaredField = layoutParams.getClass().getDeclaredField("layoutInDisplayCutoutMode");
             declaredField.setAccessible(true);
-            declaredField.set(layoutParams, 1);
+            declaredField.set(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         } catch (Throwable th) {
             BRLogger.w(th, "Reflection shaped screen attribute error");
         }
@@ -95,15 +96,15 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
         if (BRUtils.isEmpty(getRoot())) {
             FrameLayout frameLayout = new FrameLayout(getAppContext());
             this.root = frameLayout;
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
-            layoutParams2.gravity = 17;
-            super.setContentView(frameLayout, layoutParams2);
+            FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            rootParams.gravity = Gravity.CENTER;
+            super.setContentView(frameLayout, rootParams);
         }
         getRoot().removeAllViews();
         getRoot().addView(view, layoutParams);
-        this.close = (ImageView) findViewById(ResourceUtils.getViewIdByName("brClose"));
-        this.title = (TextView) findViewById(ResourceUtils.getViewIdByName("brTitle"));
-        this.message = (TextView) findViewById(ResourceUtils.getViewIdByName("brMessage"));
+        this.close = findViewById(ResourceUtils.getViewIdByName("brClose"));
+        this.title = findViewById(ResourceUtils.getViewIdByName("brTitle"));
+        this.message = findViewById(ResourceUtils.getViewIdByName("brMessage"));
         BRUtils.setOnClick(this.close, this);
     }
 
@@ -116,34 +117,34 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
 
     @Override // android.app.Dialog
     public void setContentView(View view) {
-        setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override // android.app.Dialog
-    public void setContentView(int i) {
-        setContentView(View.inflate(getAppContext(), i, null));
+    public void setContentView(int layoutResID) {
+        setContentView(View.inflate(getAppContext(), layoutResID, null));
     }
 
-    public void setTitle(String str) {
+    public void setTitle(String title) {
         if (BRUtils.isNotEmpty(this.title)) {
-            this.title.setText(BRUtils.fmtNull(str));
+            this.title.setText(BRUtils.fmtNull(title));
         }
     }
 
     @Override // android.app.Dialog
-    public void setCancelable(boolean z) {
-        super.setCancelable(z);
+    public void setCancelable(boolean flag) {
+        super.setCancelable(flag);
         if (BRUtils.isNotEmpty(this.close)) {
-            this.close.setVisibility(z ? 0 : 8);
+            this.close.setVisibility(flag ? View.VISIBLE : View.GONE);
         }
     }
 
-    protected void setMessage(String str) {
+    protected void setMessage(String message) {
         if (BRUtils.isNotEmpty(this.message)) {
-            if (BRUtils.isNotEmpty(str)) {
-                this.message.setText(BRUtils.fmtNull(str));
+            if (BRUtils.isNotEmpty(message)) {
+                this.message.setText(BRUtils.fmtNull(message));
             } else {
-                this.message.setVisibility(8);
+                this.message.setVisibility(View.GONE);
             }
         }
     }
@@ -165,7 +166,7 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
     }
 
     @Override // android.content.DialogInterface.OnShowListener
-    public void onShow(DialogInterface dialogInterface) {
+    public void onShow(DialogInterface dialog) {
         if (BRUtils.isNotEmpty(showing) && showing.isShowing()) {
             showing.dismiss();
         }
@@ -177,7 +178,7 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
     }
 
     @Override // android.content.DialogInterface.OnDismissListener
-    public void onDismiss(DialogInterface dialogInterface) {
+    public void onDismiss(DialogInterface dialog) {
         WeltaNiaCore.getInstance().onFloating(null, WeltaNiaData.isLogged());
     }
 
@@ -218,8 +219,8 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
         return BRLifecycle.getTopActivity();
     }
 
-    protected static String getString(int i, Object... objArr) {
-        return getAppContext().getString(i, objArr);
+    protected static String getString(int resId, Object... formatArgs) {
+        return getAppContext().getString(resId, formatArgs);
     }
 
     @JavascriptInterface
@@ -235,19 +236,19 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
     }
 
     @JavascriptInterface
-    public void onPwdChangeJS(String str, String str2) {
+    public void onPwdChangeJS(String str, String password) {
         String userId = WeltaNiaData.getLoginResult().getUser().getUserId();
         BRLogger.d("%s %s", userId, userId);
-        BRSQLite.update(userId, BRNative.e(str2));
+        BRSQLite.update(userId, BRNative.e(password));
     }
 
     @JavascriptInterface
-    public void copyTextJS(final String str) {
-        BRLogger.d("%s", str);
+    public void copyTextJS(final String text) {
+        BRLogger.d("%s", text);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override // com.weltania.android.utils.BRUtils.Worker
             protected void onRunning() throws Throwable {
-                BRUtils.setClipboard(str);
+                BRUtils.setClipboard(text);
                 BRUtils.shortToast(BRDialog.getString(ResourceUtils.getStringIdByName("weltania_copy_success")));
             }
         });
@@ -261,13 +262,13 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
             protected void onRunning() throws Throwable {
                 new BRUIIdentify() {
                     @Override // com.weltania.android.ui.BRDialog, android.content.DialogInterface.OnCancelListener
-                    public void onCancel(DialogInterface dialogInterface) {
-                        super.onCancel(dialogInterface);
+                    public void onCancel(DialogInterface dialog) {
+                        super.onCancel(dialog);
                     }
 
                     @Override // com.weltania.android.ui.BRUIIdentify
-                    protected void onSuccess(BRResponse bRResponse) throws JSONException {
-                        super.onSuccess(bRResponse);
+                    protected void onSuccess(BRResponse response) throws JSONException {
+                        super.onSuccess(response);
                     }
                 }.onShow();
             }
@@ -275,12 +276,12 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
     }
 
     @JavascriptInterface
-    public void openUrlByBrowserJS(final String str) {
-        BRLogger.d("%s", str);
+    public void openUrlByBrowserJS(final String url) {
+        BRLogger.d("%s", url);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override // com.weltania.android.utils.BRUtils.Worker
             protected void onRunning() throws Throwable {
-                BRUtils.openBrowser(str);
+                BRUtils.openBrowser(url);
             }
         });
     }
@@ -310,7 +311,7 @@ public abstract class BRDialog extends Dialog implements View.OnClickListener, D
                 try {
                     Intent intent = new Intent();
                     intent.setClassName(initResult.getAuthBox(), "com.brgame.base.ui.activity.FragActivity");
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     BRDialog.getAppContext().startActivity(intent);
                 } catch (Throwable th) {
                     BRLogger.w(th, initResult.getAuthBox());

@@ -116,29 +116,29 @@ abstract class BRFloating extends FrameLayout implements View.OnTouchListener {
          * subclass only needs to override those.
          */
         @Override
-        public void onAnimationStart(Animator p1) {
+        public void onAnimationStart(Animator animation) {
         }
 
         @Override
-        public void onAnimationEnd(Animator p1) {
+        public void onAnimationEnd(Animator animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animator p1) {
+        public void onAnimationRepeat(Animator animation) {
         }
 
         @Override
-        public void onAnimationCancel(Animator p1) {
+        public void onAnimationCancel(Animator animation) {
         }
 
         @Override
-        public void onAnimationStart(Animator p1, boolean p2) {
-            onAnimationStart(p1);
+        public void onAnimationStart(Animator animation, boolean isReverse) {
+            onAnimationStart(animation);
         }
 
         @Override
-        public void onAnimationEnd(Animator p1, boolean p2) {
-            onAnimationEnd(p1);
+        public void onAnimationEnd(Animator animation, boolean isReverse) {
+            onAnimationEnd(animation);
         }
     }
     /**
@@ -168,8 +168,7 @@ abstract class BRFloating extends FrameLayout implements View.OnTouchListener {
         elevationSize = BRUtils.dp2px(elevationSize);
         setOnTouchListener(this);
         setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        var p = new LayoutParams(floatingSize, floatingSize);
-        addView((floating = getFloating(context)), p);
+        addView((floating = getFloating(context)), new LayoutParams(floatingSize, floatingSize));
     }
 
     protected com.weltania.android.widget.BRFloating getFloating(Context context) {
@@ -215,11 +214,11 @@ abstract class BRFloating extends FrameLayout implements View.OnTouchListener {
     }
 
     private Drawable getHideBackground() {
-        var nDec = 0.25F;
+        var strokeAlpha = 0.25F;
         var gradient = new GradientDrawable();
         gradient.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         gradient.setColor(Color.GRAY);
-        gradient.setStroke(BRUtils.dp2px(24f), BRUtils.setAlpha(nDec, Color.GRAY));
+        gradient.setStroke(BRUtils.dp2px(24f), BRUtils.setAlpha(strokeAlpha, Color.GRAY));
         gradient.setCornerRadius(hideAreaSize / 2f);
         gradient.setGradientRadius(hideAreaSize);
 
@@ -228,7 +227,7 @@ abstract class BRFloating extends FrameLayout implements View.OnTouchListener {
         var gradientSelector = new GradientDrawable();
         gradientSelector.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         gradientSelector.setColor(theme);
-        gradientSelector.setStroke(BRUtils.dp2px(24f), BRUtils.setAlpha(nDec, theme));
+        gradientSelector.setStroke(BRUtils.dp2px(24f), BRUtils.setAlpha(strokeAlpha, theme));
         gradientSelector.setCornerRadius(hideAreaSize / 2f);
         gradientSelector.setGradientRadius(hideAreaSize);
 
@@ -488,8 +487,8 @@ abstract class BRFloating extends FrameLayout implements View.OnTouchListener {
             });
             animator.addListener(new OnAnimator() {
                 @Override
-                public void onAnimationEnd(Animator p1) {
-                    p1.cancel();
+                public void onAnimationEnd(Animator animation) {
+                    animation.cancel();
                     setDefaultFloatingState(false);
                     updateFloating();
                 }
@@ -523,8 +522,8 @@ abstract class BRFloating extends FrameLayout implements View.OnTouchListener {
                     .translationX(translationX / 2)
                     .setListener(new OnAnimator() {
                         @Override
-                        public void onAnimationEnd(Animator p1) {
-                            p1.cancel();
+                        public void onAnimationEnd(Animator animation) {
+                            animation.cancel();
                         }
                     }).start();
         }
@@ -597,11 +596,11 @@ abstract class BRFloating extends FrameLayout implements View.OnTouchListener {
      * threshold is 216 px.
      */
     private boolean isHiddenEnable(int x, int y) {
-        int dx = BRUtils.getScreenW() / 2;
-        int dy = BRUtils.getScreenH() - hideAreaMarginBottom - hideAreaSize / 2;
+        int areaX = BRUtils.getScreenW() / 2;
+        int areaY = BRUtils.getScreenH() - hideAreaMarginBottom - hideAreaSize / 2;
         x += floatingSize / 2;
         y += floatingSize / 2;
-        float distance = (float) Math.sqrt(Math.pow(Math.abs(dx - x), 2) + Math.pow(dy - y, 2));
+        float distance = (float) Math.sqrt(Math.pow(Math.abs(areaX - x), 2) + Math.pow(areaY - y, 2));
         return (floatingSize + hideAreaSize) / 2 >= distance;
     }
 

@@ -94,8 +94,8 @@ public class BRUIAuthorize extends BRUILoading {
     }
 
     private boolean isSignValid(String account, String userToken, String signature) {
-        String s3 = String.format("%s,%s,%s", authFlag, account, userToken);
-        return TextUtils.equals(BRUtils.fmtNull(signature), BRUtils.getLongMd5(s3));
+        String signSource = String.format("%s,%s,%s", authFlag, account, userToken);
+        return TextUtils.equals(BRUtils.fmtNull(signature), BRUtils.getLongMd5(signSource));
     }
 
     void onAuthSuccess(String account, String userToken) {

@@ -27,10 +27,10 @@ public class BRUIAutoScale extends BRUIConfirm {
     }
 
     private void onStartAutoScale() {
-        TextView tvMessage = (TextView) this.findViewById(ResourceUtils.getViewIdByName("brMessage"));
+        TextView tvMessage = this.findViewById(ResourceUtils.getViewIdByName("brMessage"));
         tvMessage.setText(ResourceUtils.getStringIdByName("weltania_scaling_notice"));
 
-        TextView tvPositive = (TextView) this.findViewById(ResourceUtils.getViewIdByName("brPositive"));
+        TextView tvPositive = this.findViewById(ResourceUtils.getViewIdByName("brPositive"));
         tvPositive.setText(ResourceUtils.getStringIdByName("weltania_scaling_define"));
 
         this.findViewById(ResourceUtils.getViewIdByName("brNegative")).setEnabled(false);

@@ -30,10 +30,10 @@ public class BRUIBindPhone extends BRDialog {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        this.phone = (EditText) findViewById(ResourceUtils.getViewIdByName("brAccount"));
-        this.code = (EditText) findViewById(ResourceUtils.getViewIdByName("brSafety"));
-        this.request = (TextView) findViewById(ResourceUtils.getViewIdByName("brRequest"));
-        this.submit = (TextView) findViewById(ResourceUtils.getViewIdByName("brSubmit"));
+        this.phone = findViewById(ResourceUtils.getViewIdByName("brAccount"));
+        this.code = findViewById(ResourceUtils.getViewIdByName("brSafety"));
+        this.request = findViewById(ResourceUtils.getViewIdByName("brRequest"));
+        this.submit = findViewById(ResourceUtils.getViewIdByName("brSubmit"));
         BRUtils.setOnClick(this.request, this);
         BRUtils.setOnClick(this.submit, this);
     }

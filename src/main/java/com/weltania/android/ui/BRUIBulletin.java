@@ -43,12 +43,12 @@ public class BRUIBulletin extends BRDialog {
         this.setTitle(BRUIBulletin.this.getString(ResourceUtils.getStringIdByName("weltania_bulletin_text")));
 
         this.adapter = new BulletinAdapter();
-        this.viewPage = (ViewPager) findViewById(ResourceUtils.getViewIdByName("brViewPage"));
-        this.indicator = (BRIndicator) findViewById(ResourceUtils.getViewIdByName("brIndicator"));
+        this.viewPage = findViewById(ResourceUtils.getViewIdByName("brViewPage"));
+        this.indicator = findViewById(ResourceUtils.getViewIdByName("brIndicator"));
 
-        int colorId1 = getAppContext().getResources().getColor(ResourceUtils.getColorIdByName("weltania_theme50"));
-        int colorId2 = getAppContext().getResources().getColor(ResourceUtils.getColorIdByName("weltania_theme"));
-        this.indicator.setIndicatorColor(colorId1, colorId2);
+        int normalColor = getAppContext().getResources().getColor(ResourceUtils.getColorIdByName("weltania_theme50"));
+        int selectedColor = getAppContext().getResources().getColor(ResourceUtils.getColorIdByName("weltania_theme"));
+        this.indicator.setIndicatorColor(normalColor, selectedColor);
         this.viewPage.setOffscreenPageLimit(1);
         this.viewPage.setAdapter(this.adapter);
         this.viewPage.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -122,7 +122,7 @@ public class BRUIBulletin extends BRDialog {
         return super.onKeyDown(keyCode, event);
     }
 
-    private BRWebView generationWebView(int i, BRLoginResult.Notice notice) {
+    private BRWebView generationWebView(int position, BRLoginResult.Notice notice) {
 
         BRWebView bulletin = new BRWebView();
         bulletin.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

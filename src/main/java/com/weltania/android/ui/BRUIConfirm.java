@@ -46,7 +46,7 @@ public class BRUIConfirm extends BRDialog {
     }
 
     public BRUIConfirm onNegative(int titleId, final BRValueListener<BRUIConfirm> listener) {
-        TextView tvNegative = (TextView) this.findViewById(ResourceUtils.getViewIdByName("brNegative"));
+        TextView tvNegative = this.findViewById(ResourceUtils.getViewIdByName("brNegative"));
         tvNegative.setText(getString(titleId));
         tvNegative.setVisibility(View.VISIBLE);
         tvNegative.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class BRUIConfirm extends BRDialog {
     }
 
     public BRUIConfirm onPositive(int titleId, final BRValueListener<BRUIConfirm> listener) {
-        TextView tvPositive = (TextView) this.findViewById(ResourceUtils.getViewIdByName("brPositive"));
+        TextView tvPositive = this.findViewById(ResourceUtils.getViewIdByName("brPositive"));
         tvPositive.setText(getString(titleId));
         tvPositive.setVisibility(View.VISIBLE);
         tvPositive.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class BRUIControl extends BRDialog implements RadioGroup.OnCheckedChangeL
     @Override
     public void setContentView(int id) {
         super.setContentView(id);
-        webView = (BRWebView) findViewById(ResourceUtils.getViewIdByName("brWebView"));
+        webView = findViewById(ResourceUtils.getViewIdByName("brWebView"));
         // Kept in a static so onCheckedChanged can add the emulator flag to every URL it loads.
         BREmulatorCheck.saveIsEmu = BREmulatorCheck.isEmulator(getContext());
         Log.i("getPaymentUrl:" , "saveIsEmu:" + BREmulatorCheck.saveIsEmu);
@@ -63,9 +63,9 @@ public class BRUIControl extends BRDialog implements RadioGroup.OnCheckedChangeL
         webView.addJavascriptInterface(this, "appAndroidJS");
 
         // The bar is 56dp thick. In portrait it spans the full width; in landscape it spans the
-        // full height (-1 is MATCH_PARENT).
+        // full height.
         int navSize = BRUtils.dp2px(56);
-        FrameLayout.LayoutParams navigationParams = new FrameLayout.LayoutParams(isPortrait ? -1 : navSize, isPortrait ? navSize : -1);
+        FrameLayout.LayoutParams navigationParams = new FrameLayout.LayoutParams(isPortrait ? FrameLayout.LayoutParams.MATCH_PARENT : navSize, isPortrait ? navSize : FrameLayout.LayoutParams.MATCH_PARENT);
         // The content stacks the web view and the bar along one axis, and the bar lays out its
         // buttons along the other axis.
         int orientation = isPortrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
@@ -178,20 +178,20 @@ public class BRUIControl extends BRDialog implements RadioGroup.OnCheckedChangeL
             protected void onHandle(Response response) throws Throwable {
                 InputStream inputStream = response.body().byteStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                Drawable drawableA = new BitmapDrawable(resources, bitmap);
+                Drawable normalIcon = new BitmapDrawable(resources, bitmap);
 
                 BRUtils.httpGet(item.getActive(), null, new BRHttpListener() {
                     @Override
                     protected void onHandle(Response response) throws Throwable {
                         InputStream inputStream = response.body().byteStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        Drawable drawableB = new BitmapDrawable(resources, bitmap);
+                        Drawable activeIcon = new BitmapDrawable(resources, bitmap);
 
                         BRUtils.mainThread(new BRUtils.Worker() {
                             @Override
                             protected void onRunning() throws Throwable {
                                 //logo图像显示时，才使RadioButton显示我们自定义的Drawable
-                                setNavigationIcon(button, drawableA, drawableB);
+                                setNavigationIcon(button, normalIcon, activeIcon);
                             }
                         });
 
@@ -228,8 +228,7 @@ public class BRUIControl extends BRDialog implements RadioGroup.OnCheckedChangeL
         RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(isPortrait ? 0 : radioBtnSize, isPortrait ? radioBtnSize : 0);
         params.weight = 1.0f;
 
-        int tColorId = ResourceUtils.getColorIdByName("weltania_theme");
-        int btColor = resources.getColor(tColorId);
+        int btColor = resources.getColor(ResourceUtils.getColorIdByName("weltania_theme"));
         // Text uses the theme colour while checked and gray otherwise.
         ColorStateList colorStateList = new ColorStateList(
                 new int[][]{
@@ -297,31 +296,31 @@ public class BRUIControl extends BRDialog implements RadioGroup.OnCheckedChangeL
     }
 
     //使RadioButton显示我们自定义的Drawable
-    private void setNavigationIcon(RadioButton button, Drawable drawableA, Drawable drawableB){
+    private void setNavigationIcon(RadioButton button, Drawable normalIcon, Drawable activeIcon){
         int w = BRUtils.dp2px(24);
         int h = w;
-        // Unchecked shows A and checked shows B. setCompoundDrawables uses the bounds as given, so
-        // the 24dp bounds must be set first.
+        // Unchecked shows the normal icon and checked shows the active one. setCompoundDrawables
+        // uses the bounds as given, so the 24dp bounds must be set first.
         StateListDrawable drawable = new StateListDrawable();
         drawable.setBounds(0, 0, w, h);
-        drawable.addState(new int[]{-android.R.attr.state_checked}, drawableA);
-        drawable.addState(new int[]{android.R.attr.state_checked}, drawableB);
+        drawable.addState(new int[]{-android.R.attr.state_checked}, normalIcon);
+        drawable.addState(new int[]{android.R.attr.state_checked}, activeIcon);
 
         button.setCompoundDrawables(null, drawable, null, null);
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        String u = String.valueOf(group.findViewById(checkedId).getTag());
+        String url = String.valueOf(group.findViewById(checkedId).getTag());
         String serverID = BRUtils.isNotEmpty(WeltaNiaData.getSdkRole()) ? WeltaNiaData.getSdkRole().getServerId() : "";
         String roleID = BRUtils.isNotEmpty(WeltaNiaData.getSdkRole()) ? WeltaNiaData.getSdkRole().getRoleId() : "";
-        u = String.format(u.contains("debug.html") ? "%s" : "%s&cpServerId=%s&cpRoleId=%s", u, serverID, roleID);
+        url = String.format(url.contains("debug.html") ? "%s" : "%s&cpServerId=%s&cpRoleId=%s", url, serverID, roleID);
         // 模拟器情况，加上flag
         if(BREmulatorCheck.saveIsEmu) {
-            u += "&is_simlator=1";
+            url += "&is_simlator=1";
         }
-        Log.i("getPaymentUrl:" , "u:" + u);
-        webView.loadUrl(u);
+        Log.i("getPaymentUrl:" , "u:" + url);
+        webView.loadUrl(url);
     }
 
     /**

@@ -14,10 +14,10 @@ import com.weltania.android.utils.ResourceUtils;
 public class BRUIExit extends BRUIConfirm {
     public BRUIExit() {
         super(ResourceUtils.getStringIdByName("weltania_exit_game"));
-        super.onNegative(ResourceUtils.getStringIdByName("weltania_exit_define"), view -> {
+        super.onNegative(ResourceUtils.getStringIdByName("weltania_exit_define"), confirm -> {
             WeltaNiaCore.getChannel().onExit(WeltaNiaState.success(""));
         });
-        super.onPositive(ResourceUtils.getStringIdByName("weltania_exit_cancel"), view -> {
+        super.onPositive(ResourceUtils.getStringIdByName("weltania_exit_cancel"), confirm -> {
             cancel();
         });
 

@@ -31,13 +31,13 @@ public class BRUIIdentify extends BRDialog {
     }
 
     @Override
-    public void setContentView(int id) {
-        super.setContentView(id);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
 
-        fullname = (EditText) findViewById(ResourceUtils.getViewIdByName("brFullName"));
-        idcode = (EditText) findViewById(ResourceUtils.getViewIdByName("brIDCode"));
+        fullname = findViewById(ResourceUtils.getViewIdByName("brFullName"));
+        idcode = findViewById(ResourceUtils.getViewIdByName("brIDCode"));
 
-        submit = (TextView) findViewById(ResourceUtils.getViewIdByName("brSubmit"));
+        submit = findViewById(ResourceUtils.getViewIdByName("brSubmit"));
         BRUtils.setOnClick(submit, this);
     }
 

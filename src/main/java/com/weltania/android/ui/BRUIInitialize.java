@@ -54,8 +54,8 @@ public class BRUIInitialize extends BRUILoading {
         super.show();
     }
 
-    private void onFinished(String s){
-        BRLogger.d("OAID: %s", s);
+    private void onFinished(String oaid){
+        BRLogger.d("OAID: %s", oaid);
         BRHashMap params = new BRHashMap("packageName", getAppContext().getPackageName());
         BRUtils.httpPost(WeltaNiaData.getUserPhone("/init"), params, new BRHttpListener(this) {
             @Override

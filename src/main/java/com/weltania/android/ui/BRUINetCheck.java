@@ -31,7 +31,7 @@ public class BRUINetCheck extends BRUIConfirm {
     public BRUINetCheck() {
         super(ResourceUtils.getStringIdByName("weltania_checknet_title"));
         setCanceledOnTouchOutside(false);
-        message = (TextView) findViewById(ResourceUtils.getViewIdByName("brMessage"));
+        message = findViewById(ResourceUtils.getViewIdByName("brMessage"));
         message.setGravity(Gravity.START);
         message.setTextSize(TypedValue.COMPLEX_UNIT_PX, BRUtils.sp2px(14) * WeltaNiaData.getFontScale());
         onNegative(ResourceUtils.getStringIdByName("weltania_retry_text"), confirm -> onStartCheckServer())
@@ -39,11 +39,11 @@ public class BRUINetCheck extends BRUIConfirm {
     }
 
     @Override
-    public boolean onKeyDown(int key, KeyEvent event) {
-        if (key == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             super.dismiss();
         }
-        return super.onKeyDown(key, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -128,11 +128,11 @@ public class BRUIPayment extends BRUILoading {
                 }
 
                 @Override
-                public boolean onKeyDown(int key, KeyEvent event) {
-                    if (key == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+                public boolean onKeyDown(int keyCode, KeyEvent event) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         return true;
                     }
-                    return super.onKeyDown(key, event);
+                    return super.onKeyDown(keyCode, event);
                 }
 
                 @JavascriptInterface
@@ -281,7 +281,7 @@ public class BRUIPayment extends BRUILoading {
             @Override
             protected void onSuccess(String data) throws Throwable {
                 JSONObject response = checkSuccess(data).getData();
-                BRPayQuery query = (BRPayQuery) BRJson.toBean(response, new BRPayQuery());
+                BRPayQuery query = BRJson.toBean(response, new BRPayQuery());
                 listener.onValue(query);
             }
         });

@@ -40,14 +40,14 @@ public class BRUIPermission {
             protected void onRunning() throws Throwable {
                 final Activity activity = BRLifecycle.getTopActivity();
                 Permission[] denied = denied(activity, values);
-                if (denied.length == 0 || Build.VERSION.SDK_INT < 23) {
+                if (denied.length == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     listener.onValue(denied);
                     return;
                 }
                 final int code = ++lastCode;
                 BRLifecycle.getInstance().addOnLifecycleListener(new BRLifecycle.SampleLifecycle() {
                     @Override
-                    public void onRequestPermissionsResult(int requestCode, String[] strings, int[] result) {
+                    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                         if (requestCode != code)
                             return;
                         BRLifecycle.getInstance().removeLifecycleListener(this);

@@ -68,7 +68,7 @@ public class BRUIProtocol extends BRUIConfirm {
                 _spannable.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        TextView messageView = (TextView) findViewById(ResourceUtils.getViewIdByName("brMessage"));
+        TextView messageView = findViewById(ResourceUtils.getViewIdByName("brMessage"));
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         messageView.setText(_spannable);
     }

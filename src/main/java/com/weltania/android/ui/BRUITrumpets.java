@@ -54,20 +54,20 @@ class BRUITrumpets extends BRDialog {
     }
 
     @Override
-    public void setContentView(int resView) {
-        super.setContentView(resView);
-        account = ((TextView) findViewById(ResourceUtils.getViewIdByName("brAccount")));
-        switch_ = ((TextView) findViewById(ResourceUtils.getViewIdByName("brSwitch")));
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        account = findViewById(ResourceUtils.getViewIdByName("brAccount"));
+        switch_ = findViewById(ResourceUtils.getViewIdByName("brSwitch"));
 
-        loading = ((TextView) findViewById(ResourceUtils.getViewIdByName("brLoading")));
+        loading = findViewById(ResourceUtils.getViewIdByName("brLoading"));
         describe = findViewById(ResourceUtils.getViewIdByName("brDescribe"));
-        subjoin = ((TextView) findViewById(ResourceUtils.getViewIdByName("brSubjoin")));
+        subjoin = findViewById(ResourceUtils.getViewIdByName("brSubjoin"));
 
         editor = findViewById(ResourceUtils.getViewIdByName("brEditor"));
-        trumpet = ((EditText) findViewById(ResourceUtils.getViewIdByName("brTrumpet")));
-        submit = ((TextView) findViewById(ResourceUtils.getViewIdByName("brSubmit")));
+        trumpet = findViewById(ResourceUtils.getViewIdByName("brTrumpet"));
+        submit = findViewById(ResourceUtils.getViewIdByName("brSubmit"));
 
-        trumpets = ((ListView) findViewById(ResourceUtils.getViewIdByName("brTrumpets")));
+        trumpets = findViewById(ResourceUtils.getViewIdByName("brTrumpets"));
 
         BRUtils.setOnClick(switch_, this);
         BRUtils.setOnClick(loading, this);
@@ -409,14 +409,14 @@ class BRUITrumpets extends BRDialog {
         TrumpetHolder(View itemView) {
             trumpet = itemView.findViewById(ResourceUtils.getViewIdByName("brTptView"));
             editor = itemView.findViewById(ResourceUtils.getViewIdByName("brTptEditor"));
-            name = (TextView) itemView.findViewById(ResourceUtils.getViewIdByName("brTptName"));
+            name = itemView.findViewById(ResourceUtils.getViewIdByName("brTptName"));
             write = itemView.findViewById(ResourceUtils.getViewIdByName("brTptWrite"));
-            enter = (TextView) itemView.findViewById(ResourceUtils.getViewIdByName("brTptEnter"));
+            enter = itemView.findViewById(ResourceUtils.getViewIdByName("brTptEnter"));
 
-            input = (EditText) itemView.findViewById(ResourceUtils.getViewIdByName("brTptInput"));
-            cancel = (TextView) itemView.findViewById(ResourceUtils.getViewIdByName("brTptCancel"));
-            submit = (TextView) itemView.findViewById(ResourceUtils.getViewIdByName("brTptSubmit"));
-            delay = (ProgressBar) itemView.findViewById(ResourceUtils.getViewIdByName("brTptDelay"));
+            input = itemView.findViewById(ResourceUtils.getViewIdByName("brTptInput"));
+            cancel = itemView.findViewById(ResourceUtils.getViewIdByName("brTptCancel"));
+            submit = itemView.findViewById(ResourceUtils.getViewIdByName("brTptSubmit"));
+            delay = itemView.findViewById(ResourceUtils.getViewIdByName("brTptDelay"));
             // Progress max equals delaySecond, so the bar is full on the last counted tick.
             delay.setMax(delaySecond);
 

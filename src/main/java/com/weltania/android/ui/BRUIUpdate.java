@@ -15,8 +15,8 @@ public class BRUIUpdate extends BRUIConfirm {
     }
 
     @Override
-    public void setContentView(int resView) {
-        super.setContentView(resView);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
         int nameId = ResourceUtils.getStringIdByName("weltania_update_text");
         // The positive button opens the update link in a browser rather than downloading inside
         // the app.

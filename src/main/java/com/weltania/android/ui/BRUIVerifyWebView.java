@@ -43,8 +43,8 @@ public class BRUIVerifyWebView extends BRDialog {
     @Override
     public void setContentView(int layoutId) {
         super.setContentView(layoutId);
-        webView = (WebView) findViewById(ResourceUtils.getViewIdByName("br_agreement_wb"));
-        imageView = (ImageView) findViewById(ResourceUtils.getViewIdByName("br_agreement_close"));
+        webView = findViewById(ResourceUtils.getViewIdByName("br_agreement_wb"));
+        imageView = findViewById(ResourceUtils.getViewIdByName("br_agreement_close"));
 
         // The close image reports close() before dismissing. The callback may be null.
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -35,7 +35,7 @@ public class BRUIWebView extends BRDialog {
     @Override
     public void setContentView(int layoutId) {
         super.setContentView(layoutId);
-        webView = (BRWebView) findViewById(ResourceUtils.getViewIdByName("brWebView"));
+        webView = findViewById(ResourceUtils.getViewIdByName("brWebView"));
     }
 
     /**

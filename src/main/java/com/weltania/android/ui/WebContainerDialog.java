@@ -59,9 +59,9 @@ public class WebContainerDialog extends Dialog {
         // -1 fills the screen. The width and height given to the constructor are not consulted
         // here.
         setDialogSize(-1f, -1f);
-        webView = (WebView) findViewById(ResourceUtils.getViewIdByName("web_container_webview"));
+        webView = findViewById(ResourceUtils.getViewIdByName("web_container_webview"));
         CommonWebView commonWebView = new CommonWebView(webView);
-        ImageView backImg = (ImageView) findViewById(ResourceUtils.getViewIdByName("web_container_back"));
+        ImageView backImg = findViewById(ResourceUtils.getViewIdByName("web_container_back"));
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class WebContainerDialog extends Dialog {
             public void loadError(String errMsg) {
             }
         });
-        titleTv = (TextView) findViewById(ResourceUtils.getViewIdByName("web_container_title"));
+        titleTv = findViewById(ResourceUtils.getViewIdByName("web_container_title"));
         titleTv.setText(title);
         // The page loaded is DataKeeper's verifyUrl, not the url constructor argument.
         commonWebView.loadUrl(DataKeeper.getInstance().verifyUrl);
@@ -137,8 +137,8 @@ public class WebContainerDialog extends Dialog {
         // screen fractions: landscape is 70% wide and 80% tall, portrait is 90% wide and 50% tall,
         // so 1080x1920 gives 972x960. Any other value is taken as dp for both sides.
         if (width == -1f) {
-            widthPixels = -1;
-            heightPixels = -1;
+            widthPixels = WindowManager.LayoutParams.MATCH_PARENT;
+            heightPixels = WindowManager.LayoutParams.MATCH_PARENT;
         } else if (width == 0f) {
             widthPixels = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? (int) (BRUtils.getScreenWidth(context) * 0.7) : (int) (BRUtils.getScreenWidth(context) * 0.9);
             heightPixels = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? (int) (BRUtils.getScreenHeight(context) * 0.8) : (int) (BRUtils.getScreenHeight(context) * 0.5);
