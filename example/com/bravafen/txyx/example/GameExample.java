@@ -50,7 +50,7 @@ public class GameExample {
         Activity game = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         System.out.println("Accepted the terms; opened " + game.getClass().getSimpleName());
 
-        boolean[] loginShown = {false};
+        boolean loginShown = false;
         WeltaNiaApi.getInstance().setOnEvent(new BREventListener() {
             @Override public void onProtocolEnd(WeltaNiaState state) {
                 System.out.println("onProtocolEnd: " + state.getCode());
@@ -67,7 +67,7 @@ public class GameExample {
             @Override public void onExitFinished(WeltaNiaState state) { System.out.println("onExitFinished: " + state.getCode()); }
         });
         WeltaNiaApi.getInstance().onProtocol();
-        for (int i = 0; i < 200 && !loginShown[0]; i++) {
+        for (int i = 0; i < 200 && !loginShown; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -78,7 +78,7 @@ public class GameExample {
                 int agree = dialog.getContext().getResources().getIdentifier("brPositive", "id", game.getPackageName());
                 int account = dialog.getContext().getResources().getIdentifier("brAccount", "id", game.getPackageName());
                 if (dialog.findViewById(account) != null && dialog.findViewById(agree) == null) {
-                    loginShown[0] = true;
+                    loginShown = true;
                 } else if (dialog.findViewById(agree) != null) {
                     System.out.println("The player taps: " + ((TextView) dialog.findViewById(agree)).getText());
                     dialog.findViewById(agree).performClick();
