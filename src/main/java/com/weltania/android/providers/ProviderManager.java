@@ -64,9 +64,9 @@ public class ProviderManager extends ProviderAction {
 
     @Override
     public void feedPurchase(boolean isSuccess, int amount, String accountName, String orderNum, String productName) {
-        int realMount = amount/100;
+        int realAmount = amount/100;
         Log.i("Logger.GLOBAL_TAG","Report purchase to toutiao");
-        GameReportHelper.onEventPurchase("", productName, "", 1, null, "¥", isSuccess, realMount);
+        GameReportHelper.onEventPurchase("", productName, "", 1, null, "¥", isSuccess, realAmount);
     }
 
     @Override
