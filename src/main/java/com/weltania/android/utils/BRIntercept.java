@@ -225,7 +225,7 @@ public class BRIntercept {
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request().newBuilder()
                         .build();
-                Response response = tryProceed(chain, original, Math.max(retryCount, 0));
+                Response response = tryProceed(chain, original, retryCount);
                 // Follows 3xx responses only when needReDirectUrl is set. Location is resolved
                 // against the original URL and Referer is set to it. A 3xx with no Location is
                 // returned as is.
